@@ -2,10 +2,10 @@ package com.amazon.whisperlink.thrift;
 
 import com.amazon.whisperlink.thrift.impl.EndpointSerializer;
 import com.amazon.whisperlink.util.Log;
-import com.amazon.whisperplay.thrift.TApplicationException;
-import com.amazon.whisperplay.thrift.TException;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
 import com.amazon.whisperplay.thrift.TFunctionMetadata;
-import com.amazon.whisperplay.thrift.TProtocolException;
+import org.apache.thrift.protocol.TProtocolException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
