@@ -47,7 +47,7 @@ public class WhisperplayControllerAdaptor {
      * Keyed by device UUID. This class only reads and removes entries; additions can only come
      * through getListenerMap.
      */
-    private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap();
+    private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap<String, PlayerDeviceImpl>();
     private static DiscoveryController.IDiscoveryListener mDiscoveryListener;
     private static DescriptionFilter IdFilter;
     private static String mClientPackageName;
