@@ -45,7 +45,7 @@ public class EndpointDiscovery {
      * Calls must not overlap on one instance, because each treats the next message on iprot_ as
      * its own reply.
      */
-    public static class Client implements TServiceClient, Iface {
+    public static class Client extends TServiceClient implements Iface {
         public static class Factory implements TServiceClientFactory<Client> {
             @Override
             public Client getClient(final TProtocol prot) {
@@ -60,12 +60,8 @@ public class EndpointDiscovery {
         }
 
         public Client(final TProtocol iprot, final TProtocol oprot) {
-            iprot_ = iprot;
-            oprot_ = oprot;
+            super(iprot, oprot);
         }
-
-        protected TProtocol iprot_;
-        protected TProtocol oprot_;
 
         /**
          * Incremented before each request, so the first call carries 1. The reply must echo the

@@ -30,7 +30,7 @@ public class ServiceDiscoveryCb {
      * Each call writes a request, flushes, then blocks reading the reply on the input protocol.
      * Calls on one instance share seqid_ and both protocols, so they must not overlap.
      */
-    public static class Client implements TServiceClient, Iface {
+    public static class Client extends TServiceClient implements Iface {
         public static class Factory implements TServiceClientFactory<Client> {
             public Factory() {
             }
@@ -47,13 +47,10 @@ public class ServiceDiscoveryCb {
             }
         }
 
-        protected TProtocol iprot_;
-        protected TProtocol oprot_;
         protected int seqid_;
 
         public Client(TProtocol iprot, TProtocol oprot) {
-            this.iprot_ = iprot;
-            this.oprot_ = oprot;
+            super(iprot, oprot);
         }
 
         public TProtocol getInputProtocol() {
