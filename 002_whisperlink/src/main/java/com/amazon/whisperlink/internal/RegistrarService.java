@@ -357,7 +357,8 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         // Calls over a transport use the peer's app id.
         TTransport currentTransport = WPServer.getCurrentTransport();
         if (currentTransport != null) {
-            callerAppId = currentTransport.getPeerAppId();
+            callerAppId = currentTransport instanceof com.amazon.whisperlink.transport.TLayeredTransport
+                    ? ((com.amazon.whisperlink.transport.TLayeredTransport) currentTransport).getPeerAppId() : null;
         } else {
             // It is for in app case.
             callerAppId = PlatformCoreManager.getPlatformManager().getAppId();

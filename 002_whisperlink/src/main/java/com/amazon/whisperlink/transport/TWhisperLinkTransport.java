@@ -770,7 +770,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                                 delegate instanceof TSocket) {
                             Log.info(TAG, "Setting the read timeout on server: " +
                                     serverReadTimeoutInt);
-                            ((TSocket) delegate).setReadTimeout(serverReadTimeoutInt);
+                            ((TSocket) delegate).setSocketTimeout(serverReadTimeoutInt);
                         }
                     } catch (NumberFormatException nfe) {
                         Log.warning(TAG, "Ignoring invalid serverReadTimeoutStr=" +
@@ -1515,7 +1515,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
 
     @Override
     public String getPeerAppId() {
-        return delegate.getPeerAppId();
+        return delegate instanceof TLayeredTransport ? ((TLayeredTransport) delegate).getPeerAppId() : null;
     }
 
     public void setServerReadTimeout(int timeout) {
