@@ -1,7 +1,10 @@
 package com.amazon.whisperlink.internal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
@@ -12,19 +15,28 @@ import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.thrift.TException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 2: two devices (this process and a second one) find each other over mDNS and exchange their
+ * services through the DeviceManager; a service declared later on one reaches the other; a device
+ * that stops is lost once a connectivity check to it fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDiscoveryTest {
 
+    private static final String LATER_SID = "test.discovery.later";
+
     @Test
-    public void twoDevicesFindEachOther() throws Exception {
+    public void twoDevicesFindEachOtherAndLoseAStoppedOne() throws Exception {
         final CountDownLatch connected = new CountDownLatch(1);
         WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
             @Override
@@ -48,22 +60,70 @@ public class DeviceDiscoveryTest {
             WhisperLinkPlatform.bind(Loopback.connect(), listener);
             assertTrue(connected.await(20, TimeUnit.SECONDS));
             String remoteUuid = remote.await("ready", 60).split(" ")[1];
-            boolean found = false;
-            for (int i = 0; i < 60 && !found; i++) {
-                Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
-                try {
-                    List<Device> devices = conn.getClient().getKnownDevices(null);
-                    for (Device d : devices) {
-                        found |= remoteUuid.equals(d.getUuid());
-                    }
-                } finally {
-                    conn.close();
-                }
-                Thread.sleep(500);
+
+            Device remoteDevice = awaitKnown(remoteUuid, true);
+            assertNotNull("remote device " + remoteUuid + " found", remoteDevice);
+            assertTrue("inet route of the remote", remoteDevice.getRoutes().containsKey("inet"));
+            remote.send("find " + WhisperLinkUtil.getLocalDeviceUUID());
+            assertEquals("this device found by the remote", "find found " + WhisperLinkUtil.getLocalDeviceUUID(),
+                    remote.await("find", 30));
+
+            remote.send("declare " + LATER_SID);
+            remote.await("declared", 10);
+            boolean serviceSeen = false;
+            for (int i = 0; i < 40 && !serviceSeen; i++) {
+                serviceSeen = WhisperLinkUtil.containsService(servicesOf(remoteDevice), LATER_SID);
+                Thread.sleep(250);
             }
-            assertTrue("remote device " + remoteUuid + " found", found);
+            assertTrue("service declared later on the remote seen here", serviceSeen);
+
+            remote.send("stop");
+            remote.await("stopped", 20);
+            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
+            try {
+                conn.getClient().verifyConnectivity(Collections.singletonList(remoteDevice));
+            } finally {
+                conn.close();
+            }
+            assertTrue("stopped remote device lost", awaitKnown(remoteUuid, false) == null);
         } finally {
             WhisperLinkPlatform.unbind(listener);
+        }
+    }
+
+    /**
+     * Polls the registrar's known devices until the device is (or is no longer) listed.
+     *
+     * @return the listed device, or null if it is not listed when the wait ends.
+     */
+    static Device awaitKnown(String uuid, boolean listed) throws Exception {
+        Device found = null;
+        for (int i = 0; i < 80; i++) {
+            found = null;
+            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
+            try {
+                for (Device d : conn.getClient().getKnownDevices(null)) {
+                    if (uuid.equals(d.getUuid())) {
+                        found = d;
+                    }
+                }
+            } finally {
+                conn.close();
+            }
+            if ((found != null) == listed) {
+                return found;
+            }
+            Thread.sleep(250);
+        }
+        return found;
+    }
+
+    private static List<Description> servicesOf(Device device) throws TException {
+        Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
+        try {
+            return conn.getClient().getServicesByDevice(device);
+        } finally {
+            conn.close();
         }
     }
 }

@@ -1,9 +1,19 @@
 package com.amazon.whisperlink.testing;
 
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.LazyStartable;
+import com.amazon.whisperlink.internal.LazyStartableServiceDescription;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A second device that only runs the platform: it says "ready <uuid>" once bound, and unbinds
- * on "stop" or "quit".
+ * on "stop" or "quit". Other commands:
+ * <ul>
+ * <li>"find <uuid>": waits (up to 20 s) until its registrar knows the device, then says
+ * "find found <uuid>", else "find missing <uuid>";</li>
+ * <li>"declare <sid>": declares a service as an installed app does (a startable service the
+ * registrar announces), then says "declared <sid>".</li>
+ * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdleDeviceRole {
@@ -45,9 +61,63 @@ public class IdleDeviceRole {
         RemoteDevice.say("ready " + WhisperLinkUtil.getLocalDeviceUUID());
         String command;
         while (!(command = RemoteDevice.nextCommand()).equals("quit") && !command.equals("stop")) {
-            RemoteDevice.say("unknown " + command);
+            String[] words = command.split(" ");
+            if (words[0].equals("find") && words.length == 2) {
+                RemoteDevice.say("find " + (find(words[1]) ? "found " : "missing ") + words[1]);
+            } else if (words[0].equals("declare") && words.length == 2) {
+                declare(words[1]);
+                RemoteDevice.say("declared " + words[1]);
+            } else {
+                RemoteDevice.say("unknown " + command);
+            }
         }
         WhisperLinkPlatform.unbind(listener);
         RemoteDevice.say("stopped");
+    }
+
+    private static boolean find(String uuid) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
+            try {
+                for (Device device : conn.getClient().getKnownDevices(null)) {
+                    if (uuid.equals(device.getUuid())) {
+                        return true;
+                    }
+                }
+            } finally {
+                conn.close();
+            }
+            Thread.sleep(500);
+        }
+        return false;
+    }
+
+    private static void declare(final String sid) {
+        final Description description = new Description();
+        description.setSid(sid);
+        description.setAccessLevel(AccessLevel.ALL.getValue());
+        description.setSecurity(Security.NO_ENCRYPTION.getValue());
+        LazyStartableServiceDescription declared = new LazyStartableServiceDescription() {
+            @Override
+            public Description getDescription() {
+                return new Description(description);
+            }
+
+            @Override
+            public String getId() {
+                return sid;
+            }
+
+            @Override
+            public String getApplicationId() {
+                return PlatformCoreManager.getPlatformManager().getAppId();
+            }
+
+            @Override
+            public void startService() {
+            }
+        };
+        PlatformCoreManager.getPlatformManager().getRegistrar().addStartableServices(
+                Collections.singletonList(declared), Collections.<LazyStartable>emptyList());
     }
 }

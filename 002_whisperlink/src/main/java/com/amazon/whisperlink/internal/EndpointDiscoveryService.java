@@ -309,18 +309,22 @@ public class EndpointDiscoveryService extends DefaultSystemService implements
             // Tell registrar to search again on the WP thread
             final List<String> activeExplorerIds = new ArrayList<String>();
             activeExplorerIds.addAll(TransportUtil.getExplorerIdsByTransportIds(activeTransports));
-            // Record the explorer ids before the search is posted
-            synchronized (refreshExplorerIds) {
-                for (String explorerId : activeExplorerIds) {
-                    if (!refreshExplorerIds.contains(explorerId)) {
-                        refreshExplorerIds.add(explorerId);
-                    }
-                }
-            }
             ThreadUtils.postToWPThread("EndpointDiscoveryService_tmdOn", new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        // The explorer ids and the refresh callback are recorded just before the
+                        // search starts, so a search that ended earlier (e.g. the any-account
+                        // search) or ends at once cannot consume the ids before the callback waits
+                        // for them.
+                        synchronized (refreshExplorerIds) {
+                            for (String explorerId : activeExplorerIds) {
+                                if (!refreshExplorerIds.contains(explorerId)) {
+                                    refreshExplorerIds.add(explorerId);
+                                }
+                            }
+                        }
+                        addRefreshCallback(filterMatcher, callback, activeExplorerIds);
                         // The registrar is only asked to search when the filter maps to at least
                         // one explorer. A timed search with no active transports still schedules a
                         // completion.
@@ -334,7 +338,6 @@ public class EndpointDiscoveryService extends DefaultSystemService implements
                         // The refresh callback is registered even when there are no explorer ids.
                         // An empty id list is then completed by the next searchComplete call of
                         // any kind.
-                        addRefreshCallback(filterMatcher, callback, activeExplorerIds);
                         scheduleSearchComplete();
                     } catch (TException te) {
                         Log.error(TAG, "Exception in making specific searches", te);

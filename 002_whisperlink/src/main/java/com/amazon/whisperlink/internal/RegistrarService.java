@@ -292,6 +292,12 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         truncateAppData(serviceDescription);
         this.dynamicServices.put(serviceDescription.getSid(), serviceDescription);
         registerServiceInternal(supportedInternalTransports, serviceDescription, getCallerAppId());
+        // Other devices learn of the service through the store's public services and the
+        // re-announced services hash.
+        this.addLocalServiceToStore(serviceDescription);
+        if (this.announcementCache.addAddedService(serviceDescription)) {
+            handleServiceAnnouncement(false);
+        }
 
         return serviceDescription;
     }
@@ -405,7 +411,12 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
             this.launchingServices.remove(sid);
         }
 
-        this.dynamicServices.remove(sid);
+        if (this.dynamicServices.remove(sid) != null) {
+            this.removeLocalServiceFromStore(sid);
+            if (this.announcementCache.addRemovedServices(java.util.Collections.singletonList(sid))) {
+                handleServiceAnnouncement(false);
+            }
+        }
         final ConnectionRoute route = registeredServices.remove(sid);
         Log.debug(TAG, "remove service from discovery manager, sid=" + sid);
         if (route != null) {
@@ -946,10 +957,30 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
 
     private void addLocalServiceToStore(Description description) {
         this.discoveryStore.addOrUpdateService(description, WhisperLinkUtil.getLocalDevice(false));
+        reportLocalServices();
     }
 
     private void removeLocalServiceFromStore(String localServiceId) {
         this.discoveryStore.removeService(WhisperLinkUtil.getLocalDeviceUUID(), localServiceId);
+        reportLocalServices();
+    }
+
+    /**
+     * Hands the local device with its public services to DiscoveryManager2, as found by an
+     * explorer of each of its routes, so that endpoint discovery reports local services too.
+     */
+    private void reportLocalServices() {
+        Device localDevice = WhisperLinkUtil.getLocalDevice(false);
+        if (localDevice == null || localDevice.getRoutes() == null) {
+            return;
+        }
+        DeviceServices local = new DeviceServices(localDevice, discoveryStore.getPublicServicesOnLocalDevice());
+        for (String channel : localDevice.getRoutes().keySet()) {
+            for (Explorer explorer : discoveryManager.getExplorersByTransport(channel)) {
+                discoveryManager.getDiscoveryManager2().devicesFound(explorer, local);
+                break;
+            }
+        }
     }
 
     public void startAndWait(String serviceIdentifier, long timeout) throws InterruptedException, TTransportException {

@@ -375,18 +375,27 @@ public class DiscoveryManagerImpl implements DiscoveryManager {
             public void run() {
                 Log.debug(TAG, String.format("refresh listener %s, with filter %s", listener, convertedFilter));
                 Connection<EndpointDiscovery.Iface, EndpointDiscovery.Client> connection = null;
+                // The listener waits for the refresh before core is asked, because core sends the
+                // refreshed snapshot before it answers; it is set back if core refuses.
+                RefreshListener refreshListener = new RefreshListener(convertedFilter, listener);
+                synchronized(refreshList) {
+                    refreshList.add(refreshListener);
+                    listenerStateMap.put(listener, ListenerState.REFRESH_STARTED);
+                }
+                boolean refreshed = false;
                 try {
                     connection = getDiscoveryConnection();
                     // refresh call to core
-                    if(connection.getClient().refresh(convertedFilter, serviceDiscoveryCB.getRegisteredCallback())) {
-                        synchronized(refreshList) {
-                            refreshList.add(new RefreshListener(convertedFilter, listener));
-                            listenerStateMap.put(listener, ListenerState.REFRESH_STARTED);
-                        }
-                    }
+                    refreshed = connection.getClient().refresh(convertedFilter, serviceDiscoveryCB.getRegisteredCallback());
                 } catch (TException e) {
                     Log.error(TAG, "Exception when adding service filter:", e);
                 } finally {
+                    if (!refreshed) {
+                        synchronized(refreshList) {
+                            refreshList.remove(refreshListener);
+                            listenerStateMap.replace(listener, ListenerState.REFRESH_STARTED, ListenerState.REFRESH_COMPLETE);
+                        }
+                    }
                     if (connection != null) {
                         connection.close();
                     }

@@ -6,9 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.amazon.whisperlink.android.common.BuildConfig;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.LazyStartable;
 import com.amazon.whisperlink.port.DeviceIds;
+import com.amazon.whisperlink.port.android.listener.NetworkStateChangeListener;
 import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.amazon.whisperlink.rcm.RemoteConfiguration;
 import com.amazon.whisperlink.service.Device;
@@ -18,6 +23,7 @@ import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +38,8 @@ public class GenericAndroidPlatform implements WPPlatform<AndroidPlatformContext
 
     private Context context;
     private BroadcastReceiver timeChangeReceiver;
+    private NetworkStateChangeListener networkListener;
+    private HandlerThread networkHandlerThread;
 
     public GenericAndroidPlatform() {
     }
@@ -113,13 +121,20 @@ public class GenericAndroidPlatform implements WPPlatform<AndroidPlatformContext
     }
 
     /**
-     * Reports changes of the system time to the platform manager.
+     * Reports changes of the system time and of the network to the platform manager; the network
+     * listener posts the current network state at once, then each change, on its own thread.
      */
     @Override
     public synchronized void start() {
         if (timeChangeReceiver != null) {
             return;
         }
+        PlatformCoreManager.getPlatformManager().getRegistrar().addStartableServices(
+                DeclaredServices.read(context), Collections.<LazyStartable>emptyList());
+        networkHandlerThread = new HandlerThread("NetworkStateChangeHandler");
+        networkHandlerThread.start();
+        networkListener = new NetworkStateChangeListener(context, new Handler(networkHandlerThread.getLooper()));
+        context.registerReceiver(networkListener, networkListener.getIntentFilter());
         timeChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -140,9 +155,13 @@ public class GenericAndroidPlatform implements WPPlatform<AndroidPlatformContext
         }
         try {
             context.unregisterReceiver(timeChangeReceiver);
+            context.unregisterReceiver(networkListener);
         } catch (IllegalArgumentException e) {
-            Log.warning(TAG, "Time change receiver was not registered", e);
+            Log.warning(TAG, "Receiver was not registered", e);
         }
+        networkHandlerThread.quit();
+        networkHandlerThread = null;
+        networkListener = null;
         timeChangeReceiver = null;
     }
 }

@@ -24,7 +24,12 @@ public final class DeviceServices implements Serializable {
     public Device device;
     public List<Description> services;
 
+    /**
+     * The services list starts empty, not unset: readers of a device with no services (e.g.
+     * DiscoveryManager2's merge results) take its size.
+     */
     public DeviceServices() {
+        this.services = new ArrayList<Description>();
     }
 
     public DeviceServices(

@@ -676,8 +676,8 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             TTransportException ex = new TTransportException(e);
             throw ex;
         } catch (TTransportException e) {
-            // Type 5 becomes WPTException 699 instead of a wrapped transport exception.
-            if (e.getType() == 5) {
+            // END_OF_FILE becomes WPTException 699 instead of a wrapped transport exception.
+            if (e.getType() == TTransportException.END_OF_FILE) {
                 // EOF can occur if remote (client) closes connection (after timing out) so make it
                 // look the same as a client disconnect to prevent logging the exception.
                 throw new WPTException(699,

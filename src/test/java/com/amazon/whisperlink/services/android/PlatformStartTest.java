@@ -1,45 +1,220 @@
 package com.amazon.whisperlink.services.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.amazon.whisperlink.exception.WPTException;
+import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.service.EndpointDiscovery;
+import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.testing.Loopback;
+import com.amazon.whisperlink.transport.TWhisperLinkTransport;
+import com.amazon.whisperlink.transport.TransportOptions;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TTransport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Job 1: an app binds the platform; the system services answer on the memory channel and, through
+ * the router, on the inet channel; a second listener is told it is connected; the last unbind
+ * stops the platform. A second bind in the same process brings it all back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformStartTest {
 
+    private static final String ENDPOINT_DISCOVERY_SID = "amzn.endpoint";
+
+    /** WPTException type for a 404 answer: the service can't be found or run for this caller. */
+    private static final int REMOTE_SERVICE_NOT_FOUND = 1003;
+
     @Test
-    public void bindStartsThePlatform() throws Exception {
+    public void bindServesSystemServicesAndLastUnbindStops() throws Exception {
         Context context = Loopback.connect();
+        for (int round = 0; round < 2; round++) {
+            Listener first = new Listener();
+            Listener second = new Listener();
+            try {
+                assertTrue(WhisperLinkPlatform.bind(context, first));
+                assertTrue("onConnected", first.connected.await(20, TimeUnit.SECONDS));
+
+                Device local = WhisperLinkUtil.getLocalDevice(false);
+                assertEquals("127.0.0.1", local.getRoutes().get("inet").getIpv4());
+                int port = local.getRoutes().get("inet").getUnsecurePort();
+                callSystemServices(local);
+
+                assertTrue(WhisperLinkPlatform.bind(context, second));
+                assertTrue("second onConnected", second.connected.await(10, TimeUnit.SECONDS));
+                WhisperLinkPlatform.unbind(first);
+                assertTrue("open while a listener is bound", accepts(port));
+                WhisperLinkPlatform.unbind(second);
+                long end = System.currentTimeMillis() + 10000;
+                while (accepts(port) && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                }
+                assertFalse("port closed after the last unbind", accepts(port));
+            } finally {
+                unbindQuietly(first);
+                unbindQuietly(second);
+            }
+        }
+    }
+
+    @Test
+    public void nullArgumentsAndUnknownListenerAreRefused() {
+        Context context = Loopback.connect();
+        try {
+            WhisperLinkPlatform.bind(null, new Listener());
+            fail("null context");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            WhisperLinkPlatform.bind(context, null);
+            fail("null listener");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            WhisperLinkPlatform.unbind(new Listener());
+            fail("listener never bound");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /**
+     * On the memory channel the registrar, device manager and endpoint discovery service answer.
+     * On inet the router serves the device manager to other devices and refuses the registrar and
+     * endpoint discovery, whose access level is local.
+     */
+    private static void callSystemServices(Device local) throws Exception {
+        Description registrar = WhisperLinkUtil.getRegistrarServiceDescription();
+        Description deviceManager = WhisperLinkUtil.getDeviceManagerServiceDescription();
+        List<TTransport> opened = new ArrayList<TTransport>();
+        try {
+            List<Description> services = new Registrar.Client.Factory()
+                    .getClient(open("memory", registrar, local, opened)).getServicesByDevice(local);
+            Description endpoint = null;
+            Set<String> sids = new HashSet<String>();
+            for (Description d : services) {
+                sids.add(d.getSid());
+                if (ENDPOINT_DISCOVERY_SID.equals(d.getSid())) {
+                    endpoint = d;
+                }
+            }
+            assertTrue(sids.toString(), sids.containsAll(Arrays.asList(
+                    WhisperLinkUtil.REGISTRAR_SID, WhisperLinkUtil.DEVICE_MANAGER_SID,
+                    ENDPOINT_DISCOVERY_SID)));
+            // A filter never added: removing it changes nothing, but the call must be served.
+            new EndpointDiscovery.Client.Factory().getClient(open("memory", endpoint, local, opened))
+                    .removeServiceFilter(Collections.singletonMap("sid", "no.such.service"),
+                            new DeviceCallback(local, deviceManager));
+
+            for (String channel : Arrays.asList("memory", "inet")) {
+                assertEquals(local.getUuid(), new DeviceManager.Client.Factory()
+                        .getClient(open(channel, deviceManager, local, opened))
+                        .getDeviceServices().getDevice().getUuid());
+            }
+            for (Description localOnly : Arrays.asList(registrar, endpoint)) {
+                try {
+                    open("inet", localOnly, local, opened);
+                    fail(localOnly.getSid() + " served to another device");
+                } catch (WPTException e) {
+                    assertEquals(REMOTE_SERVICE_NOT_FOUND, e.getType());
+                }
+            }
+        } finally {
+            for (TTransport t : opened) {
+                t.close();
+            }
+        }
+    }
+
+    /**
+     * A client transport to a local service over the given channel, made as the transport
+     * manager makes one to another device's service: the channel's transport wrapped in a
+     * TWhisperLinkTransport, opened; the service's answer to the handshake comes with the first
+     * read.
+     */
+    private static TProtocol open(String channel, Description service, Device local,
+            List<TTransport> opened) throws Exception {
+        PlatformManager platform = PlatformManager.getPlatformManager();
+        TTransport raw;
+        if ("inet".equals(channel)) {
+            raw = platform.getExternalChannel(channel).getTransport(new TransportOptions.Builder()
+                    .connInfo(local.getRoutes().get(channel)).connectTimeout(5000)
+                    .readTimeout(5000).build());
+        } else {
+            raw = platform.getInternalChannel(null, channel).getTransport(service.getSid(), 5000);
+        }
+        TWhisperLinkTransport transport = new TWhisperLinkTransport(raw, null, service, local,
+                local, channel, null, null, 0, null, null, null);
+        opened.add(transport);
+        transport.open();
+        return transport.getClientProtocol();
+    }
+
+    private static boolean accepts(int port) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    private static void unbindQuietly(Listener listener) {
+        try {
+            WhisperLinkPlatform.unbind(listener);
+        } catch (IllegalArgumentException alreadyUnbound) {
+        }
+    }
+
+    private static class Listener implements WhisperLinkPlatformListener {
         final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
 
-            @Override
-            public void onDisconnected() {
-            }
+        @Override
+        public void onConnected() {
+            connected.countDown();
+        }
 
-            @Override
-            public void onConnectFailed(int errorCode) {
-            }
+        @Override
+        public void onDisconnected() {
+        }
 
-            @Override
-            public void onDisconnectFailed(int errorCode) {
-            }
-        };
-        assertTrue(WhisperLinkPlatform.bind(context, listener));
-        assertTrue(connected.await(20, TimeUnit.SECONDS));
-        WhisperLinkPlatform.unbind(listener);
+        @Override
+        public void onConnectFailed(int errorCode) {
+        }
+
+        @Override
+        public void onDisconnectFailed(int errorCode) {
+        }
     }
 }

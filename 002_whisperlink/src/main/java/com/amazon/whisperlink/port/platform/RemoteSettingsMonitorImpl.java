@@ -35,9 +35,13 @@ public class RemoteSettingsMonitorImpl implements RemoteSettingsMonitor {
             // Listeners are called on the WP thread, not while this lock is held.
             synchronized(monitoredRequests) {
                 for(ValueRequest request : monitoredRequests) {
-                    // A missing namespace or key throws, which ends the loop. Later requests get
-                    // no callback for this update, and the exception is only logged.
-                    final String value = json.getJSONObject(request.namespace.name()).getString(request.key);
+                    // A request whose namespace or key is missing from the update gets no callback;
+                    // the other requests still get theirs.
+                    JSONObject namespace = json.optJSONObject(request.namespace.name());
+                    if (namespace == null || !namespace.has(request.key)) {
+                        continue;
+                    }
+                    final String value = namespace.getString(request.key);
                     ThreadUtils.postToWPThread("RemoteSettingsMonitorImpl_OnVal", new Runnable(){
                         @Override
                         public void run() {

@@ -25,11 +25,15 @@ public class TWpMemoryServerTransport extends TServerTransport {
     private boolean isListening;
 
     /**
+     * Listens at once, as a server socket is bound when made, so clients can connect as soon as
+     * the service's server has started, before its listener thread runs.
+     *
      * @param clientTimeout read timeout in milliseconds of the accepted connections, 0 for none
      */
-    public TWpMemoryServerTransport(String sid, int clientTimeout) {
+    public TWpMemoryServerTransport(String sid, int clientTimeout) throws TTransportException {
         this.sid = sid;
         this.clientTimeout = clientTimeout;
+        listen();
     }
 
     static TWpMemoryServerTransport getListening(String sid) {
@@ -45,7 +49,8 @@ public class TWpMemoryServerTransport extends TServerTransport {
     }
 
     /**
-     * Fails if another server transport already listens for the service id.
+     * Fails if another server transport already listens for the service id; does nothing when this
+     * one does.
      */
     @Override
     public synchronized void listen() throws TTransportException {

@@ -18,6 +18,7 @@ import com.amazon.whisperlink.util.StringUtil;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -66,8 +67,8 @@ public class TExternalSocketFactory implements TExternalCommunicationChannelFact
     /**
      * The device's server sockets, on unsecurePort and securePort.
      */
-    private TServerSocket unsecureServerSocket;
-    private TServerSocket secureServerSocket;
+    private DeviceServerSocket unsecureServerSocket;
+    private DeviceServerSocket secureServerSocket;
 
     private volatile boolean stopped;
 
@@ -142,15 +143,66 @@ public class TExternalSocketFactory implements TExternalCommunicationChannelFact
             serverSocket = newServerSocket(0, secure);
         }
         int bound = serverSocket.getServerSocket().getLocalPort();
+        DeviceServerSocket deviceServerSocket = new DeviceServerSocket(serverSocket, secure);
         if (secure) {
             securePort = bound;
-            secureServerSocket = serverSocket;
+            secureServerSocket = deviceServerSocket;
         } else {
             unsecurePort = bound;
-            unsecureServerSocket = serverSocket;
+            unsecureServerSocket = deviceServerSocket;
         }
         Log.debug(TAG, "Device server socket on port " + bound + "; secure=" + secure);
-        return serverSocket;
+        return deviceServerSocket;
+    }
+
+    /**
+     * The device's server socket. A router closes it (interrupt) when the platform stops and
+     * serves it again when the platform starts; start() binds it again, on the same port, so
+     * that the device's advertised route accepts connections as soon as the platform is up.
+     */
+    private static final class DeviceServerSocket extends TServerSocket {
+        private final int port;
+        private final boolean secure;
+        private volatile TServerSocket current;
+
+        DeviceServerSocket(TServerSocket bound, boolean secure) throws TTransportException {
+            super(bound.getServerSocket());
+            this.port = bound.getServerSocket().getLocalPort();
+            this.secure = secure;
+            this.current = bound;
+        }
+
+        synchronized void reopen() throws TTransportException {
+            ServerSocket socket = current.getServerSocket();
+            if (socket == null || socket.isClosed()) {
+                current = newServerSocket(port, secure);
+            }
+        }
+
+        @Override
+        public ServerSocket getServerSocket() {
+            return current.getServerSocket();
+        }
+
+        @Override
+        public void listen() throws TTransportException {
+            current.listen();
+        }
+
+        @Override
+        protected TSocket acceptImpl() throws TTransportException {
+            return (TSocket) current.accept();
+        }
+
+        @Override
+        public void close() {
+            current.close();
+        }
+
+        @Override
+        public void interrupt() {
+            current.close();
+        }
     }
 
     private static TServerSocket newServerSocket(int port, boolean secure) throws TTransportException {
@@ -333,8 +385,17 @@ public class TExternalSocketFactory implements TExternalCommunicationChannelFact
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
         stopped = false;
+        for (DeviceServerSocket socket : new DeviceServerSocket[] {unsecureServerSocket, secureServerSocket}) {
+            if (socket != null) {
+                try {
+                    socket.reopen();
+                } catch (TTransportException e) {
+                    Log.error(TAG, "Could not listen again on port " + socket.port, e);
+                }
+            }
+        }
     }
 
     @Override
