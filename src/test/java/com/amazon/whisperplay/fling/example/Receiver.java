@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
+import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
@@ -21,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The example's receiver role: hosts an {@link ExamplePlayer} with {@link FlingReceiver} and says
  * "ready &lt;uuid&gt;" once the player service is registered. It serves until it reads "quit" (or
- * is ended with Ctrl-C); "stop" stops hosting the player and says "stopped".
+ * is ended with Ctrl-C); "stop" stops hosting the player and says "stopped". The app keeps the
+ * platform bound until it ends, so a stopped player goes away while its device stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Receiver {
@@ -31,6 +34,7 @@ public class Receiver {
     @Test
     public void run() throws Exception {
         Context context = Loopback.connect();
+        WhisperLinkPlatform.bind(context, APP);
         FlingReceiver.start(context, new ExamplePlayer());
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
@@ -57,7 +61,26 @@ public class Receiver {
             }
         }
         stopReceiver();
+        WhisperLinkPlatform.unbind(APP);
     }
+
+    private static final WhisperLinkPlatformListener APP = new WhisperLinkPlatformListener() {
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+
+        @Override
+        public void onConnectFailed(int errorCode) {
+        }
+
+        @Override
+        public void onDisconnectFailed(int errorCode) {
+        }
+    };
 
     private static boolean stopped;
 
@@ -67,7 +90,7 @@ public class Receiver {
             FlingReceiver.stop();
             System.out.println("receiver: stopped");
             try {
-                // The platform stops on its own thread; give its goodbyes time to go out.
+                // The player's removal is announced on the platform's own threads.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
