@@ -304,20 +304,26 @@ public class PlatformCoreManager extends PlatformManager {
         }
 
         active = true;
-        super.start();
-        Log.info(TAG, "Starting system servers...");
+        try {
+            super.start();
+            Log.info(TAG, "Starting system servers...");
 
-        if (pluginServers != null) {
-            // Plugin servers start before the main server. Routers start last, so external
-            // connections are accepted only after every service is being served.
-            for (DefaultSystemServiceServer server : pluginServers) {
-                server.start();
+            if (pluginServers != null) {
+                // Plugin servers start before the main server. Routers start last, so external
+                // connections are accepted only after every service is being served.
+                for (DefaultSystemServiceServer server : pluginServers) {
+                    server.start();
+                }
             }
-        }
-        server.start();
+            server.start();
 
-        Log.debug(TAG, "Start listening on external connections");
-        startRouters();
+            Log.debug(TAG, "Start listening on external connections");
+            startRouters();
+        } catch (Exception e) {
+            // A failed start is not a start: the caller's next attempt runs it again.
+            active = false;
+            throw e;
+        }
 
         Log.info(TAG, "Started.");
     }

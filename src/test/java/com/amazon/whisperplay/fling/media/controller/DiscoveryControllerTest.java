@@ -56,4 +56,11 @@ public class DiscoveryControllerTest {
             }
         }
     }
+
+    @Test
+    public void platformThatCannotStartGivesDiscoveryFailure() throws Exception {
+        try (RemoteDevice app = RemoteDevice.start(BlockedPlatformRole.class)) {
+            app.await("failure", 60);
+        }
+    }
 }
