@@ -8,8 +8,8 @@ import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.testing.IdleDeviceRole;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
@@ -17,7 +17,6 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TException;
@@ -37,28 +36,10 @@ public class DeviceDiscoveryTest {
 
     @Test
     public void twoDevicesFindEachOtherAndLoseAStoppedOne() throws Exception {
-        final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-
-            @Override
-            public void onConnectFailed(int errorCode) {
-            }
-
-            @Override
-            public void onDisconnectFailed(int errorCode) {
-            }
-        };
+        ConnectedListener listener = new ConnectedListener();
         try (RemoteDevice remote = RemoteDevice.start(IdleDeviceRole.class)) {
             WhisperLinkPlatform.bind(Loopback.connect(), listener);
-            assertTrue(connected.await(20, TimeUnit.SECONDS));
+            assertTrue(listener.connected.await(20, TimeUnit.SECONDS));
             String remoteUuid = remote.await("ready", 60).split(" ")[1];
 
             Device remoteDevice = awaitKnown(remoteUuid, true);

@@ -9,12 +9,10 @@ import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -36,28 +34,9 @@ public class IdleDeviceRole {
 
     @Test
     public void run() throws Exception {
-        final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-
-            @Override
-            public void onConnectFailed(int errorCode) {
-                RemoteDevice.say("failed " + errorCode);
-            }
-
-            @Override
-            public void onDisconnectFailed(int errorCode) {
-            }
-        };
+        ConnectedListener listener = new ConnectedListener();
         WhisperLinkPlatform.bind(Loopback.connect(), listener);
-        connected.await(30, TimeUnit.SECONDS);
+        listener.connected.await(30, TimeUnit.SECONDS);
         RemoteDevice.say("ready " + WhisperLinkUtil.getLocalDeviceUUID());
         String command;
         while (!(command = RemoteDevice.nextCommand()).equals("quit") && !command.equals("stop")) {

@@ -10,14 +10,13 @@ import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.protocol.TProtocol;
@@ -40,33 +39,14 @@ public class TWhisperLinkTransportTest {
 
     private static final String INET = TExternalSocketFactory.CHANNEL_ID;
 
-    private final CountDownLatch connected = new CountDownLatch(1);
-
-    private final WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
-        @Override
-        public void onConnected() {
-            connected.countDown();
-        }
-
-        @Override
-        public void onDisconnected() {
-        }
-
-        @Override
-        public void onConnectFailed(int errorCode) {
-        }
-
-        @Override
-        public void onDisconnectFailed(int errorCode) {
-        }
-    };
+    private final ConnectedListener listener = new ConnectedListener();
 
     private Device local;
 
     @Before
     public void startPlatform() throws Exception {
         assertTrue(WhisperLinkPlatform.bind(Loopback.connect(), listener));
-        assertTrue(connected.await(20, TimeUnit.SECONDS));
+        assertTrue(listener.connected.await(20, TimeUnit.SECONDS));
         local = WhisperLinkUtil.getLocalDevice(true);
     }
 

@@ -14,7 +14,7 @@ import com.amazon.whisperlink.platform.listener.AccountChangeListener;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
@@ -49,8 +49,7 @@ public class AccountHandlerTest {
     @Test
     public void accountFieldsRenameTellAndReannounceOnce() throws Exception {
         Context context = Loopback.connect();
-        final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener platformListener = new PlatformListener(connected);
+        ConnectedListener platformListener = new ConnectedListener();
         final AtomicInteger accountChanges = new AtomicInteger();
         AccountChangeListener accountListener = new AccountChangeListener() {
             @Override
@@ -65,7 +64,7 @@ public class AccountHandlerTest {
         AccountSpecifier specifier = null;
         try {
             assertTrue(WhisperLinkPlatform.bind(context, platformListener));
-            assertTrue(connected.await(20, TimeUnit.SECONDS));
+            assertTrue(platformListener.connected.await(20, TimeUnit.SECONDS));
             PlatformManager platform = PlatformManager.getPlatformManager();
             platform.registerListener(accountListener);
             final String uuid = WhisperLinkUtil.getLocalDeviceUUID();
@@ -103,8 +102,11 @@ public class AccountHandlerTest {
                     if (name == null || !uuid.equals(name[0])) {
                         return;
                     }
+                    // Same services, changed device: the same hash under a higher sequence, which
+                    // tells peers to fetch the device again.
                     if (NAME.equals(info.getPropertyString(AndroidMdnsUtil.TXT_FRIENDLY_NAME))
-                            && hint.equals(info.getPropertyString(AndroidMdnsUtil.TXT_ACCOUNT_HINT))) {
+                            && hint.equals(info.getPropertyString(AndroidMdnsUtil.TXT_ACCOUNT_HINT))
+                            && Integer.parseInt(name[2]) > 0) {
                         renamed.countDown();
                     }
                 }
@@ -165,28 +167,4 @@ public class AccountHandlerTest {
         return fields;
     }
 
-    private static class PlatformListener implements WhisperLinkPlatformListener {
-        private final CountDownLatch connected;
-
-        PlatformListener(CountDownLatch connected) {
-            this.connected = connected;
-        }
-
-        @Override
-        public void onConnected() {
-            connected.countDown();
-        }
-
-        @Override
-        public void onDisconnected() {
-        }
-
-        @Override
-        public void onConnectFailed(int errorCode) {
-        }
-
-        @Override
-        public void onDisconnectFailed(int errorCode) {
-        }
-    }
 }

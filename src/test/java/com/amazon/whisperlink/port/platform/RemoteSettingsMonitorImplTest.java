@@ -11,12 +11,11 @@ import com.amazon.whisperlink.platform.RemoteSettingsMonitor;
 import com.amazon.whisperlink.platform.RemoteSettingsMonitor.Namespace;
 import com.amazon.whisperlink.rcm.RemoteConfiguration;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazonaws.mobileconnectors.remoteconfiguration.RemoteConfigurationManager;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,8 +37,7 @@ public class RemoteSettingsMonitorImplTest {
     public void servedSettingsReachGetValueAndListeners() throws Exception {
         Context context = Loopback.connect();
         RemoteConfigurationManager.serveConfiguration(settings("first"));
-        final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener platformListener = new PlatformListener(connected);
+        ConnectedListener platformListener = new ConnectedListener();
         final BlockingQueue<String> updates = new LinkedBlockingQueue<String>();
         RemoteSettingsMonitor.Listener listener = new RemoteSettingsMonitor.Listener() {
             @Override
@@ -50,7 +48,7 @@ public class RemoteSettingsMonitorImplTest {
         RemoteSettingsMonitor monitor = null;
         try {
             assertTrue(WhisperLinkPlatform.bind(context, platformListener));
-            assertTrue(connected.await(20, TimeUnit.SECONDS));
+            assertTrue(platformListener.connected.await(20, TimeUnit.SECONDS));
             monitor = PlatformManager.getPlatformManager().getRemoteSettingsMonitor();
 
             // The platform's start synced the configuration.
@@ -88,28 +86,4 @@ public class RemoteSettingsMonitorImplTest {
         return new JSONObject().put(Namespace.AppLocal.name(), appLocal);
     }
 
-    private static class PlatformListener implements WhisperLinkPlatformListener {
-        private final CountDownLatch connected;
-
-        PlatformListener(CountDownLatch connected) {
-            this.connected = connected;
-        }
-
-        @Override
-        public void onConnected() {
-            connected.countDown();
-        }
-
-        @Override
-        public void onDisconnected() {
-        }
-
-        @Override
-        public void onConnectFailed(int errorCode) {
-        }
-
-        @Override
-        public void onDisconnectFailed(int errorCode) {
-        }
-    }
 }

@@ -15,6 +15,7 @@ import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.service.EndpointDiscovery;
 import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.transport.TransportOptions;
@@ -29,7 +30,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.protocol.TProtocol;
@@ -55,8 +55,8 @@ public class PlatformStartTest {
     public void bindServesSystemServicesAndLastUnbindStops() throws Exception {
         Context context = Loopback.connect();
         for (int round = 0; round < 2; round++) {
-            Listener first = new Listener();
-            Listener second = new Listener();
+            ConnectedListener first = new ConnectedListener();
+            ConnectedListener second = new ConnectedListener();
             try {
                 assertTrue(WhisperLinkPlatform.bind(context, first));
                 assertTrue("onConnected", first.connected.await(20, TimeUnit.SECONDS));
@@ -87,7 +87,7 @@ public class PlatformStartTest {
     public void nullArgumentsAndUnknownListenerAreRefused() {
         Context context = Loopback.connect();
         try {
-            WhisperLinkPlatform.bind(null, new Listener());
+            WhisperLinkPlatform.bind(null, new ConnectedListener());
             fail("null context");
         } catch (IllegalArgumentException expected) {
         }
@@ -97,7 +97,7 @@ public class PlatformStartTest {
         } catch (IllegalArgumentException expected) {
         }
         try {
-            WhisperLinkPlatform.unbind(new Listener());
+            WhisperLinkPlatform.unbind(new ConnectedListener());
             fail("listener never bound");
         } catch (IllegalArgumentException expected) {
         }
@@ -190,31 +190,11 @@ public class PlatformStartTest {
         }
     }
 
-    private static void unbindQuietly(Listener listener) {
+    private static void unbindQuietly(ConnectedListener listener) {
         try {
             WhisperLinkPlatform.unbind(listener);
         } catch (IllegalArgumentException alreadyUnbound) {
         }
     }
 
-    private static class Listener implements WhisperLinkPlatformListener {
-        final CountDownLatch connected = new CountDownLatch(1);
-
-        @Override
-        public void onConnected() {
-            connected.countDown();
-        }
-
-        @Override
-        public void onDisconnected() {
-        }
-
-        @Override
-        public void onConnectFailed(int errorCode) {
-        }
-
-        @Override
-        public void onDisconnectFailed(int errorCode) {
-        }
-    }
 }

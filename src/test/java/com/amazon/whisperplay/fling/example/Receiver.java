@@ -6,6 +6,7 @@ import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
@@ -64,23 +65,7 @@ public class Receiver {
         WhisperLinkPlatform.unbind(APP);
     }
 
-    private static final WhisperLinkPlatformListener APP = new WhisperLinkPlatformListener() {
-        @Override
-        public void onConnected() {
-        }
-
-        @Override
-        public void onDisconnected() {
-        }
-
-        @Override
-        public void onConnectFailed(int errorCode) {
-        }
-
-        @Override
-        public void onDisconnectFailed(int errorCode) {
-        }
-    };
+    private static final WhisperLinkPlatformListener APP = new ConnectedListener();
 
     private static boolean stopped;
 

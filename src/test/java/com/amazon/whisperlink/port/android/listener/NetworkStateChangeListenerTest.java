@@ -14,14 +14,13 @@ import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.testing.IdleDeviceRole;
+import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,29 +37,11 @@ public class NetworkStateChangeListenerTest {
 
     @Test
     public void discoveryFollowsWifiLostAndBack() throws Exception {
-        final CountDownLatch connected = new CountDownLatch(1);
-        WhisperLinkPlatformListener listener = new WhisperLinkPlatformListener() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
-
-            @Override
-            public void onDisconnected() {
-            }
-
-            @Override
-            public void onConnectFailed(int errorCode) {
-            }
-
-            @Override
-            public void onDisconnectFailed(int errorCode) {
-            }
-        };
+        ConnectedListener listener = new ConnectedListener();
         Context context = Loopback.connect();
         try (RemoteDevice remote = RemoteDevice.start(IdleDeviceRole.class)) {
             WhisperLinkPlatform.bind(context, listener);
-            assertTrue(connected.await(20, TimeUnit.SECONDS));
+            assertTrue(listener.connected.await(20, TimeUnit.SECONDS));
             String remoteUuid = remote.await("ready", 60).split(" ")[1];
             assertNotNull("remote device found", awaitDevice(remoteUuid, true, true));
 

@@ -1,11 +1,6 @@
 package com.amazon.whisperlink.core.android.explorers;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.amazon.whisperlink.core.android.explorers.util.AndroidMdnsUtil;
@@ -13,6 +8,7 @@ import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.ServiceUpdate;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
+import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
@@ -23,7 +19,6 @@ import com.amazon.whisperlink.util.NotSupportedException;
 import com.amazon.whisperlink.util.ThreadUtils;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
@@ -422,38 +417,19 @@ public class JmdnsExplorer implements Explorer {
     }
 
     /**
-     * @return the IPv4 address of the active network, or of the Wi-Fi connection; null if none.
+     * @return the address the inet channel reports for the device; null if none.
      */
     private InetAddress getLocalIPv4Address() {
-        if (context == null) {
+        String address = TExternalSocketFactory.getLocalAddress(context);
+        if (address == null) {
             return null;
         }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm != null) {
-            Network network = cm.getActiveNetwork();
-            LinkProperties properties = network == null ? null : cm.getLinkProperties(network);
-            if (properties != null) {
-                for (LinkAddress linkAddress : properties.getLinkAddresses()) {
-                    if (linkAddress.getAddress() instanceof Inet4Address) {
-                        return linkAddress.getAddress();
-                    }
-                }
-            }
+        try {
+            return InetAddress.getByName(address);
+        } catch (UnknownHostException e) {
+            Log.warning(TAG, "Bad local address " + address, e);
+            return null;
         }
-        WifiManager wm = getWifiManager();
-        if (wm != null) {
-            WifiInfo wifiInfo = wm.getConnectionInfo();
-            int ip = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
-            if (ip != 0) {
-                byte[] bytes = new byte[] { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) };
-                try {
-                    return InetAddress.getByAddress(bytes);
-                } catch (UnknownHostException e) {
-                    Log.warning(TAG, "Bad Wi-Fi address", e);
-                }
-            }
-        }
-        return null;
     }
 
     private WifiManager getWifiManager() {

@@ -438,6 +438,14 @@ public class TExternalSocketFactory implements TExternalCommunicationChannelFact
      * network, else from the Wi-Fi connection. Null when there is none.
      */
     public String getLocalAddress() {
+        return getLocalAddress(context);
+    }
+
+    /**
+     * The IPv4 address that Android reports for the device through this context (see
+     * {@link #getLocalAddress()}); the mDNS explorer binds to the same one.
+     */
+    public static String getLocalAddress(Context context) {
         if (context == null) {
             return null;
         }
