@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.impl.EndpointConnection;
-import com.amazon.whisperlink.internal.LazyStartable;
-import com.amazon.whisperlink.internal.LazyStartableServiceDescription;
-import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.ServiceEndpoint;
 import com.amazon.whisperplay.discovery.Filter;
 import com.amazon.whisperplay.hosting.ServiceDescription;
 
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,28 +31,7 @@ public class HostingManagerTest {
                 fail("a service id neither declared nor described");
             } catch (IllegalArgumentException expected) {
             }
-            // What the platform hands the registrar for a service the app declares.
-            final Description declared = new Description();
-            declared.setSid("test.declared");
-            declared.setVersion((short) 1);
-            final String appId = PlatformCoreManager.getPlatformManager().getAppId();
-            PlatformCoreManager.getPlatformManager().getRegistrar().addStartableServices(
-                    Collections.singletonList(new LazyStartableServiceDescription() {
-                        public Description getDescription() {
-                            return declared.deepCopy();
-                        }
-
-                        public String getId() {
-                            return declared.getSid();
-                        }
-
-                        public String getApplicationId() {
-                            return appId;
-                        }
-
-                        public void startService() {
-                        }
-                    }), Collections.<LazyStartable>emptyList());
+            // test.declared is declared in the test app's assets (whisperplay.xml).
             ServiceEndpoint hosted = app.hosting.startService("test.declared", Calculator.class,
                     new CalculatorImpl(app.hosting));
             assertEquals("test.declared", hosted.getServiceId());
