@@ -1,6 +1,6 @@
 /*
- * Stand-in for the attributes class of the remote configuration server client (the AWS Mobile
- * SDK remote configuration client, not to be had here). Called members only.
+ * Stand-in for the attributes class of the remote configuration server client (outside code, not
+ * to be had here). Called members only.
  */
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the remote configuration server client (the AWS Mobile SDK remote configuration
- * client, not to be had here). It syncs nothing from a network: a sync serves the configuration
- * the stand-in server was given (serveConfiguration), else the stored one. Called members only,
- * plus serveConfiguration, which stands for what the server holds.
+ * Stand-in for the remote configuration server client (outside code, not to be had here). It
+ * syncs nothing from a network: a sync serves the configuration the stand-in server was given
+ * (serveConfiguration), else the stored one. Called members only, plus serveConfiguration, which
+ * stands for what the server holds.
  */
 package com.amazonaws.mobileconnectors.remoteconfiguration;
 
