@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The library's log. Messages are written through android.util.Log; metrics and performance marks
- * go to the installed LogHandler, which by default writes them to the debug log too.
+ * go to its LogHandler, which writes them to the debug log.
  */
 public final class Log {
 
@@ -45,7 +45,7 @@ public final class Log {
         void perf(String tag, String name, String description, PerfIndicator indicator);
     }
 
-    private static volatile LogHandler handler = new LogHandler() {
+    private static final LogHandler handler = new LogHandler() {
         @Override
         public void metric(String name, Metrics kind, double value) {
             android.util.Log.d(METRIC_TAG, kind + " " + name + "=" + value);
@@ -58,10 +58,6 @@ public final class Log {
     };
 
     private Log() {
-    }
-
-    public static void setLogHandler(LogHandler newHandler) {
-        handler = newHandler;
     }
 
     public static void debug(String tag, String msg) {
