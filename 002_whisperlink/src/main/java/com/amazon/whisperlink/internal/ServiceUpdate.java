@@ -17,14 +17,6 @@ public class ServiceUpdate {
         this.removedServices = new ArrayList<String>(removedServices);
     }
 
-    public List<Description> getAddedServices() {
-        return addedServices;
-    }
-
-    public List<String> getRemovedServices() {
-        return removedServices;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("ServiceUpdate[added=");

@@ -41,10 +41,6 @@ public class NetworkStateSnapshot {
         this.wifiOrEthernetOrMobileConnected = wifiOrEthernetOrMobileConnected;
     }
 
-    public boolean isBluetoothConnected() {
-        return bluetoothConnected;
-    }
-
     public void setBluetoothConnected(boolean bluetoothConnected) {
         this.bluetoothConnected = bluetoothConnected;
     }
