@@ -58,6 +58,16 @@ public class DeviceDiscoveryTest {
             }
             assertTrue("service declared later on the remote seen here", serviceSeen);
 
+            // A changed device with unchanged services is announced under a new sequence.
+            remote.send("rename Hall");
+            remote.await("renamed", 10);
+            String name = null;
+            for (int i = 0; i < 40 && !"Hall".equals(name); i++) {
+                name = awaitKnown(remoteUuid, true).getFriendlyName();
+                Thread.sleep(250);
+            }
+            assertEquals("remote's new name seen here", "Hall", name);
+
             remote.send("stop");
             remote.await("stopped", 20);
             Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();

@@ -3,6 +3,9 @@ package com.amazon.whisperlink.testing;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.LazyStartable;
 import com.amazon.whisperlink.internal.LazyStartableServiceDescription;
+import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.platform.feature.AccountFields;
+import com.amazon.whisperlink.platform.feature.AccountSpecifier;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
@@ -26,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
  * <li>"find <uuid>": waits (up to 20 s) until its registrar knows the device, then says
  * "find found <uuid>", else "find missing <uuid>";</li>
  * <li>"declare <sid>": declares a service as an installed app does (a startable service the
- * registrar announces), then says "declared <sid>".</li>
+ * registrar announces), then says "declared <sid>";</li>
+ * <li>"rename <name>": gives the device a new friendly name through the platform's
+ * AccountSpecifier, then says "renamed <name>".</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,11 @@ public class IdleDeviceRole {
             } else if (words[0].equals("declare") && words.length == 2) {
                 declare(words[1]);
                 RemoteDevice.say("declared " + words[1]);
+            } else if (words[0].equals("rename") && words.length == 2) {
+                AccountFields fields = new AccountFields();
+                fields.deviceName = words[1];
+                PlatformManager.getPlatformManager().getFeature(AccountSpecifier.class).setAccountFields(fields);
+                RemoteDevice.say("renamed " + words[1]);
             } else {
                 RemoteDevice.say("unknown " + command);
             }
