@@ -103,21 +103,29 @@ public class DiscoveryManagerTest {
     }
 
     @Test
-    public void timedSearchCompletesAndRefreshReportsAgain() throws Exception {
+    public void timedSearchesCompleteAndRefreshEachForItsOwnFilter() throws Exception {
         ReadyApp app = ReadyApp.bind();
         try {
             String localUuid = WhisperLinkUtil.getLocalDeviceUUID();
             app.hosting.startService(new ServiceDescription.Builder().setServiceIdentifier(SID).build(),
                     Calculator.class, new CalculatorImpl(app.hosting));
-            ReadyApp.Listener listener = new ReadyApp.Listener();
-            app.discovery.addListener(listener, new Filter(SID).put(FilterKey.TIMED_SEARCH, true)
+            // Two timed searches with different filters run at once; each completes for itself.
+            ReadyApp.Listener first = new ReadyApp.Listener();
+            ReadyApp.Listener second = new ReadyApp.Listener();
+            app.discovery.addListener(first, new Filter(SID).put(FilterKey.TIMED_SEARCH, true)
                     .put(FilterKey.ACTIVE_TRANSPORTS, "inet"));
-            assertNotNull("first search reports", listener.awaitEndpoint(localUuid, 20));
-            assertNotNull("first search completes", listener.completes.poll(20, TimeUnit.SECONDS));
+            app.discovery.addListener(second, new Filter(SID).put(FilterKey.TIMED_SEARCH, true)
+                    .put(FilterKey.ACTIVE_TRANSPORTS, "inet").put(FilterKey.SAME_ACCOUNT, false));
+            for (ReadyApp.Listener listener : new ReadyApp.Listener[] {first, second}) {
+                assertNotNull("first search reports", listener.awaitEndpoint(localUuid, 20));
+                assertNotNull("first search completes", listener.completes.poll(20, TimeUnit.SECONDS));
+            }
 
-            app.discovery.refresh(listener);
-            assertNotNull("refresh reports again", listener.awaitEndpoint(localUuid, 20));
-            assertNotNull("refresh completes", listener.completes.poll(20, TimeUnit.SECONDS));
+            for (ReadyApp.Listener listener : new ReadyApp.Listener[] {first, second}) {
+                app.discovery.refresh(listener);
+                assertNotNull("refresh reports again", listener.awaitEndpoint(localUuid, 20));
+                assertNotNull("refresh completes", listener.completes.poll(20, TimeUnit.SECONDS));
+            }
         } finally {
             WhisperPlayImpl.getInstance().unbind();
         }

@@ -20,6 +20,7 @@ import com.amazon.whisperlink.service.ServiceDiscoveryCb;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.transport.SecureTransportFeature;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
+import com.amazon.whisperlink.transport.TLayeredTransport;
 import com.amazon.whisperlink.transport.TTransportManager;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.transport.TWpObjectCacheTransport;
@@ -33,6 +34,7 @@ import com.amazon.whisperlink.util.ThriftEnumBitFieldUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -363,8 +365,8 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         // Calls over a transport use the peer's app id.
         TTransport currentTransport = WPServer.getCurrentTransport();
         if (currentTransport != null) {
-            callerAppId = currentTransport instanceof com.amazon.whisperlink.transport.TLayeredTransport
-                    ? ((com.amazon.whisperlink.transport.TLayeredTransport) currentTransport).getPeerAppId() : null;
+            callerAppId = currentTransport instanceof TLayeredTransport
+                    ? ((TLayeredTransport) currentTransport).getPeerAppId() : null;
         } else {
             // It is for in app case.
             callerAppId = PlatformCoreManager.getPlatformManager().getAppId();
@@ -413,7 +415,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
 
         if (this.dynamicServices.remove(sid) != null) {
             this.removeLocalServiceFromStore(sid);
-            if (this.announcementCache.addRemovedServices(java.util.Collections.singletonList(sid))) {
+            if (this.announcementCache.addRemovedServices(Collections.singletonList(sid))) {
                 handleServiceAnnouncement(false);
             }
         }

@@ -450,7 +450,7 @@ public class DiscoveryManagerImpl implements DiscoveryManager {
         List<DiscoveryListener> refreshCompleteListeners = new ArrayList<DiscoveryListener>();
 
         //DiscoveryListener.refreshComplete can take time,
-        //so collect the listeners and clear the refresh list before notifying them.
+        //so collect the listeners of this filter and drop them from the refresh list before notifying them.
 
         synchronized(refreshList) {
             Iterator<RefreshListener> iter = refreshList.iterator();
@@ -463,9 +463,9 @@ public class DiscoveryManagerImpl implements DiscoveryManager {
                 if (refreshListener.convertedFilter.equals(convertedFilter) &&
                         ListenerState.REFRESH_STARTED == listenerStateMap.get(refreshListener.listener)) {
                     listenerStateMap.put(refreshListener.listener, ListenerState.REFRESH_COMPLETE);
+                    refreshCompleteListeners.add(refreshListener.listener);
+                    iter.remove();
                 }
-                refreshCompleteListeners.add(refreshListener.listener);
-                iter.remove();
             }
         }
 
