@@ -12,14 +12,18 @@ import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
+import com.amazon.whisperlink.util.TransportUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TMemoryBuffer;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TTransport;
 import org.junit.After;
@@ -94,6 +98,50 @@ public class TWhisperLinkTransportTest {
         } finally {
             server.close();
         }
+    }
+
+    @Test
+    public void closeAfterARefusedHandshakeClosesTheAcceptedSocket() throws Exception {
+        TServerSocket serverSocket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        TWhisperLinkServerTransport server = new TWhisperLinkServerTransport(serverSocket, INET);
+        server.listen();
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), serverSocket.getServerSocket().getLocalPort());
+        try {
+            // A request without a service id is refused; accept then closes the transport.
+            socket.getOutputStream().write("POST /whisperlink HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+            try {
+                server.accept();
+                fail("a request without a service id must not be accepted");
+            } catch (WPTException e) {
+                assertEquals(602, e.getType());
+            }
+            socket.setSoTimeout(TIMEOUT);
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            // The 401 reply, then the end of the stream because the server side closed the socket.
+            for (int b = in.read(); b != -1; b = in.read()) {
+                reply.write(b);
+            }
+            assertTrue(reply.toString("UTF-8").startsWith("HTTP/1.0 401"));
+        } finally {
+            socket.close();
+            server.close();
+        }
+    }
+
+    @Test
+    public void transportUtilFieldsSurviveShortReadsAndLongHolders() throws Exception {
+        // Hands out at most 3 bytes per read, as a socket may.
+        TMemoryBuffer trickle = new TMemoryBuffer(64) {
+            @Override
+            public int read(byte[] buf, int off, int len) {
+                return super.read(buf, off, Math.min(len, 3));
+            }
+        };
+        TransportUtil.writeString("abc", trickle, new byte[8]);
+        trickle.write(TransportUtil.toByteArr(new byte[8], 0x0102030405060708L));
+        assertEquals("abc", TransportUtil.readString(trickle, new byte[8]));
+        assertEquals(0x0102030405060708L, TransportUtil.toLong(trickle, new byte[8]));
     }
 
     private TTransport inetSocket() throws Exception {

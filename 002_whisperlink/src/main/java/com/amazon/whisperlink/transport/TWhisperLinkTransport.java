@@ -1117,13 +1117,12 @@ public class TWhisperLinkTransport extends TLayeredTransport {
      * Calls {@link TWhisperLinkTransport#flush()} when the transport is open, then closes it.
      */
     public void close() {
-        // A transport whose handshake never completed is not open, so this returns without closing
-        // the delegate.
-        if (!this.isOpen()) {
-			return;
-		}
+        // A transport whose handshake never completed is not open, so nothing is flushed, but the
+        // delegate and any associated transport are still closed.
         try {
-            flush();
+            if (this.isOpen()) {
+                flush();
+            }
         } catch (final TTransportException e) {
             Log.error(TAG, "Exception when flushing", e);
         } finally {

@@ -19,8 +19,9 @@ public class RouteUtil {
     private static final String URI_FIELD_SEC_PORT = "sec";
 
     /**
-     * Returns the unescaped SSID, or null when the uri is null, lacks the inet prefix, or has no
-     * ssid field. Fields are read as name/value pairs in order, so the first ssid pair wins.
+     * Returns the unescaped SSID, or null when the uri is null, lacks the inet prefix, has no
+     * ssid field, or reaches a field name with no value before it. Fields are read as name/value
+     * pairs in order, so the first ssid pair wins.
      */
     public static String getSsidFromUri(String inetUri) {
         if (inetUri == null || !inetUri.startsWith(INET_ROUTE_URI_PREFIX)) {
@@ -34,6 +35,10 @@ public class RouteUtil {
             String name = getNextField(inetUri, currIndex);
             currIndex += name.length() + 1;
             String value = getNextField(inetUri, currIndex);
+            if (value == null) {
+                // A field name with no value after it
+                return null;
+            }
             currIndex += value.length() + 1;
             if (name.equals(URI_FIELD_SSID)) {
                 return unescape(value);
@@ -43,14 +48,15 @@ public class RouteUtil {
     }
 
     /**
-     * Needs an IPv4 address and at least one port that is set and non-negative. An SSID that is
-     * null or empty after escaping also gives null. Fields are written in the order of the format
-     * comment, though the parser accepts them in any order.
+     * Needs an IPv4 address, a hardware address (the parser requires one) and at least one port
+     * that is set and non-negative. An SSID that is null or empty after escaping also gives null.
+     * Fields are written in the order of the format comment, though the parser accepts them in any
+     * order.
      */
     public static String buildInetUri(Route route, String ssid) {
         if (route == null || !route.isSetIpv4() || !(route.isSetUnsecurePort()
                 && route.getUnsecurePort() >= 0 || route.isSetSecurePort() && route.getSecurePort
-                () >= 0)) {
+                () >= 0) || !route.isSetHardwareAddr()) {
             Log.info(TAG, "Incomplete or null inet route");
             return null;
         }
@@ -79,7 +85,8 @@ public class RouteUtil {
 
     /**
      * The returned route keeps the full uri. Returns null unless ssid, mac, ipv4 and at least one
-     * positive port are all present. For ssid only its presence is checked.
+     * positive port are all present, or when a field name has no value. For ssid only its presence
+     * is checked.
      */
     public static Route convertUriToInetRoute(String inetUri) {
         if (inetUri == null || !inetUri.startsWith(INET_ROUTE_URI_PREFIX)) {
@@ -96,6 +103,10 @@ public class RouteUtil {
             String name = getNextField(inetUri, currIndex);
             currIndex += name.length() + 1;
             String value = getNextField(inetUri, currIndex);
+            if (value == null) {
+                // A field name with no value after it
+                return null;
+            }
             currIndex += value.length() + 1;
             if (name.equals(URI_FIELD_SSID)) {
                 // value not needed
@@ -157,7 +168,7 @@ public class RouteUtil {
     /**
      * Returns the raw text from startIndex up to the next unescaped ':' or the end, with escapes
      * kept. Returns null when startIndex is at or past the end. A backslash skips the character
-     * after it, so \: stays inside the field.
+     * after it, so \: stays inside the field; a backslash at the very end ends the field.
      */
     private static String getNextField(String str, int startIndex) {
         if (str == null || startIndex >= str.length()) {
@@ -178,7 +189,7 @@ public class RouteUtil {
             }
         }
 
-        return str.substring(startIndex, currIndex);
+        return str.substring(startIndex, Math.min(currIndex, str.length()));
     }
 
 }

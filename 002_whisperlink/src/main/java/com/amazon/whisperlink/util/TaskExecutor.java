@@ -208,9 +208,14 @@ public class TaskExecutor implements Executor {
     }
 
     /**
-     * Returns the queued tasks that never started. The pool interrupts the running threads.
+     * Returns the queued tasks that never started. The pool interrupts the running threads. When
+     * the executor is already shut down or was never initialized, nothing is done and the list is
+     * empty.
      */
     public synchronized List<Runnable> shutdownNow(long awaitTerminationMillis) {
+        if (underlyingExecutor == null) {
+            return new ArrayList<Runnable>();
+        }
         List<Runnable> results = underlyingExecutor.shutdownNow();
         synchronized (activeTasksLock) {
             activeTasks = null;
@@ -290,8 +295,11 @@ public class TaskExecutor implements Executor {
                         " #Total threads :" + totalThreads);
                 return;
             }
-            numThreadsInUse.decrementAndGet();
-            activeTasks.remove(task);
+            // A task started before a shutdown and a new initialize is not in this list, so it
+            // must not lower the new count.
+            if (activeTasks.remove(task)) {
+                numThreadsInUse.decrementAndGet();
+            }
         }
     }
 

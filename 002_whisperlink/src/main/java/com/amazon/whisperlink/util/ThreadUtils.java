@@ -98,7 +98,8 @@ public class ThreadUtils {
     private static Runnable decorate(final String tag, final Runnable runnable, final String metricsTag, final long delayOffsetMS, final long repeatOffsetMS) {
         return new Runnable() {
             private long mStartTime = System.nanoTime() / 1000;
-            private long mOffset = delayOffsetMS;
+            // Timestamps are in microseconds, so the millisecond offsets are scaled to match.
+            private long mOffset = delayOffsetMS * 1000;
 
             @Override
             public void run() {
@@ -110,7 +111,7 @@ public class ThreadUtils {
                 } finally {
                     cleanupDecoration(tag, originalName);
                     mStartTime = System.nanoTime() / 1000;
-                    mOffset = repeatOffsetMS;
+                    mOffset = repeatOffsetMS * 1000;
                 }
             }
         };
@@ -128,7 +129,7 @@ public class ThreadUtils {
 
             public T call() throws Exception {
                 long pickupTime = System.nanoTime() / 1000;
-                Log.metric(null, metricsTag, Log.LogHandler.Metrics.ADD_TIMER,pickupTime - mStartTime - delayOffsetMS);
+                Log.metric(null, metricsTag, Log.LogHandler.Metrics.ADD_TIMER,pickupTime - mStartTime - delayOffsetMS * 1000);
                 String originalName = setupDecoration(tag);
                 try {
                     return callable.call();
@@ -229,8 +230,10 @@ public class ThreadUtils {
 
     /**
      * Arrays are sized from activeCount, which is only an estimate. enumerate drops any threads
-     * beyond the array length. Threads in mGroup, its subgroups or a group named WPThreads are
-     * listed first, sorted. The rest follow the separator in enumeration order.
+     * beyond the array length, and leaves the slots past its count null when threads ended in
+     * between. A thread that ends during the loop has no group. Threads in mGroup, its subgroups
+     * or a group named WPThreads are listed first, sorted. The rest follow the separator in
+     * enumeration order.
      */
     public static void dumpThreads() {
         final int num = mGroup.activeCount();
@@ -239,12 +242,14 @@ public class ThreadUtils {
         final Thread[] active = new Thread[totalNum];
         final List<String> threadInfoList = new ArrayList<String>(num);
         final List<String> threadInfoList2 = new ArrayList<String>(totalNum - num);
-        parentGroup.enumerate(active, true/*recurse*/);
+        final int count = parentGroup.enumerate(active, true/*recurse*/);
         int clingCount = 0;
-        for (Thread t : active) {
-            if (mGroup.equals(t.getThreadGroup()) ||
-                    mGroup.parentOf(t.getThreadGroup()) ||
-                    "WPThreads".equals(t.getThreadGroup().getName())) {
+        for (int i = 0; i < count; i++) {
+            final Thread t = active[i];
+            final ThreadGroup group = t.getThreadGroup();
+            if (mGroup.equals(group) ||
+                    mGroup.parentOf(group) ||
+                    (group != null && "WPThreads".equals(group.getName()))) {
                 threadInfoList.add(buildThreadInfo(t));
             } else {
                 threadInfoList2.add(buildThreadInfo(t));

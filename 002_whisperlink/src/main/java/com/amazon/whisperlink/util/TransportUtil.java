@@ -61,7 +61,7 @@ public class TransportUtil {
      * in needs at least 8 bytes.
      */
     public static final long toLong(TTransport trans, byte[] in) throws TTransportException {
-        trans.read(in, 0, 8);
+        trans.readAll(in, 0, 8);
         return toLong(in);
     }
 
@@ -70,16 +70,15 @@ public class TransportUtil {
     }
 
     /**
-     * readAll reads exactly arr.length bytes, so arr must be exactly 4 long for the prefix to line
-     * up.
+     * readAll reads exactly the 4 prefix bytes into arr[0..3]; arr may be longer.
      */
     public static final int toInt(TTransport trans, byte[] arr) throws TTransportException {
-        trans.readAll(arr, 0, arr.length);
+        trans.readAll(arr, 0, 4);
         return toInt(arr);
     }
 
     public static final byte toByte(TTransport trans, byte[] arr) throws TTransportException {
-        trans.read(arr, 0, 1);
+        trans.readAll(arr, 0, 1);
         return arr[0];
     }
 
@@ -142,7 +141,7 @@ public class TransportUtil {
         byte[] buff = holder == null ? new byte[4] : holder;
         // The length prefix counts encoded bytes, matching what readString consumes.
         byte[] strBytes = str == null ? null : WhisperLinkUtil.getBytes(str);
-        trans.write(toByteArr(buff, strBytes == null ? 0 : strBytes.length));
+        trans.write(toByteArr(buff, strBytes == null ? 0 : strBytes.length), 0, 4);
         if (strBytes != null) {
             trans.write(strBytes);
         }
