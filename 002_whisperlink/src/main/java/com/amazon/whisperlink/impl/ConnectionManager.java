@@ -30,7 +30,7 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
 
     /**
      * The synchronized wrapper guards single calls only. Iterating over it needs an explicit lock
-     * on the set, as handleSystemTimeChange and the snapshot copies take.
+     * on the set, as the snapshot copies take.
      */
     private final Set<ConnectionV2> managedConnections = Collections
             .synchronizedSet(new HashSet<ConnectionV2>());
@@ -74,7 +74,10 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
         cancelTimer();
         // Connections are closed from a snapshot, and the tracked set is cleared only after every
         // close attempt.
-        Set<ConnectionV2> connections = new HashSet<>(managedConnections);
+        Set<ConnectionV2> connections;
+        synchronized (managedConnections) {
+            connections = new HashSet<>(managedConnections);
+        }
         closeAllConnections(connections);
         managedConnections.clear();
     }
@@ -86,14 +89,14 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
             connections = new HashSet<>(managedConnections);
         }
 
-        // An exception from one connection ends the loop, so any remaining connections receive no
-        // event.
-        try {
-            for (ConnectionV2 connection : connections) {
+        // An exception from one connection is logged, and the remaining connections still receive
+        // the event.
+        for (ConnectionV2 connection : connections) {
+            try {
                 connection.onEvent(ConnectionV2.ConnectionEvent.AUTHENTICATION_LOST);
+            } catch (Exception ex) {
+                Log.error(TAG, "Error closing all authenticated connections.", ex);
             }
-        } catch (Exception ex) {
-            Log.error(TAG, "Error closing all authenticated connections.", ex);
         }
     }
 
@@ -120,9 +123,12 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
      */
     public void stopTracking(@NotNull final ConnectionV2 connection) {
         managedConnections.remove(connection);
-        // The timer stops only when nothing is tracked at all.
-        if (managedConnections.isEmpty()) {
-            cancelTimer();
+        // The timer stops only when nothing is tracked at all. The check and the cancel hold
+        // timerLock, so a connection tracked meanwhile sets up a fresh timer after the cancel.
+        synchronized (timerLock) {
+            if (managedConnections.isEmpty()) {
+                cancelTimer();
+            }
         }
     }
 
@@ -153,12 +159,13 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
     @Override
     public void handleSystemTimeChange() {
         Log.debug(TAG, "Sytem time changed");
+        Set<ConnectionV2> connections;
         synchronized (managedConnections) {
-            // The live set is iterated here, so the lock is held while each connection handles the
-            // change.
-            for (ConnectionV2 connection : managedConnections) {
-                connection.handleSystemTimeChange();
-            }
+            // A snapshot, as a closing connection holds its own lock while it stops being tracked.
+            connections = new HashSet<>(managedConnections);
+        }
+        for (ConnectionV2 connection : connections) {
+            connection.handleSystemTimeChange();
         }
     }
 
@@ -170,12 +177,12 @@ public class ConnectionManager implements TimeChangeEventListener, AccountChange
 
     private void closeAllConnections(Set<ConnectionV2> connections) {
         synchronized (connections) {
-            try {
-                for (ConnectionV2 connection : connections) {
+            for (ConnectionV2 connection : connections) {
+                try {
                     connection.close();
+                } catch (Exception ex) {
+                    Log.warning(TAG, "Error closing all connections", ex);
                 }
-            } catch (Exception ex) {
-                Log.warning(TAG, "Error closing all connections", ex);
             }
         }
     }

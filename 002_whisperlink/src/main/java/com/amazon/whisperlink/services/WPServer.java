@@ -78,7 +78,8 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
      * serving. Shared by all WPServer instances; entries live only for the duration of a
      * connection.
      */
-    private static Map<Thread, TTransport> clientConnectionInfo = new HashMap<Thread, TTransport>();
+    private static Map<Thread, TTransport> clientConnectionInfo =
+            Collections.synchronizedMap(new HashMap<Thread, TTransport>());
     /**
      * Live WhisperLink connections, used only for logging when the pool rejects work. Entries are
      * removed by value, which relies on ConnectionInfo.equals.
@@ -406,6 +407,7 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                         doCallbackDeregistration((WPCallback)svc,
                                 registrar);
                 }
+                closeRegistarConn(conn);
                 throw new TException("Failed to register processor", e);
             }
         }
@@ -690,6 +692,10 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                 Description d = handler.getDescription();
                 if(d!=null && !StringUtil.isEmpty(d.sid) && d.sid.equals(str.service)){
                     ServerTransportRunnable ste = createTransportListener(handler, str.channel, d);
+                    // An object cache transport or a failed load gives no listener to restart.
+                    if (ste == null) {
+                        continue;
+                    }
                     mServerTransportListeners.add(ste);
                     Log.debug(TAG, "Attempting a restart of the service since restartOnFailure is set :" + str.service);
                     taskExecutor.execute(ste);
@@ -778,7 +784,7 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                 // failure ends the listener.
                 int failureCount = 0;
                 while (!WPServer.this.mStopped) {
-                    WorkerProcess worker;
+                    WorkerProcess worker = null;
                     TProcessor processor;
                     TTransport client = null;
                     boolean failed = false;
@@ -792,6 +798,9 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                         setConnectionInfoIfDirectConnectionRequested(client, service);
                         if (client != null && processor != null) {
                             worker = new WorkerProcess(service, client, processor);
+                            // Tracked before it is queued, so that interrupt() can close its
+                            // connection and a worker that ends at once still removes its entry.
+                            trackedWorkers.add(worker);
                             // When nothing was replaced, the worker is queued once. When an older
                             // connection from the same device was just interrupted, its thread may
                             // still be busy, so the new worker is queued with retries.
@@ -800,8 +809,6 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                             } else {
                                 executeWithRetries(worker);
                             }
-                            // Tracked so that interrupt() can close its connection.
-                            trackedWorkers.add(worker);
                         }
                     } catch (RejectedExecutionException ree) {
                         //This happens when the thread pool cannot accept anymore tasks
@@ -836,6 +843,12 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                         // worker.
                         if (client != null && failed) {
                             client.close();
+                        }
+                        // A worker of a failed client was never queued, so its device slot and
+                        // entry are freed here.
+                        if (worker != null && failed) {
+                            enforceConnectionPolicyOnClose(worker);
+                            trackedWorkers.remove(worker);
                         }
                     }
                 }
@@ -967,8 +980,8 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
 
         /**
          * Makes up to 5 attempts, waiting up to 500 ms on retryLock after each rejection; a
-         * finishing worker wakes it early. Example: 5 rejections take at most about 2.5 s, and no
-         * exception reaches the caller.
+         * finishing worker wakes it early. Example: 5 rejections take at most about 2.5 s, and the
+         * last rejection reaches the caller.
          */
         private void executeWithRetries(WorkerProcess worker) {
             int ntries = 0;
@@ -984,6 +997,9 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                         } catch (InterruptedException ie) {}
 
                         ntries++;
+                    }
+                    if (ntries >= TASKEXECUTE_MAX_ATTEMPTS) {
+                        throw e;
                     }
                 }
             }
@@ -1302,10 +1318,14 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
 
     /**
      * Reuses the cached listener for this service, channel and security level, or creates one and
-     * starts it on the pool.
+     * starts it on the pool. Holds the server lock, as stop and accountChanged do when they
+     * interrupt and forget these listeners; a stopped server creates none.
      */
-    private TServerTransport retrieveExternalServerTransport(String service, String
+    private synchronized TServerTransport retrieveExternalServerTransport(String service, String
             channelId, boolean isSecure) throws TTransportException {
+        if (mServerTransportListeners == null) {
+            throw new TTransportException("Server is stopped");
+        }
         TServerTransport externalServerTransport = getCachedExternalServerTransport(service,
                 channelId, isSecure);
         if (externalServerTransport != null) {

@@ -20,6 +20,7 @@ import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +61,8 @@ public class AccountHandlerTest {
         final List<ConnectionV2.ConnectionEvent> events =
                 new CopyOnWriteArrayList<ConnectionV2.ConnectionEvent>();
         ConnectionV2<DeviceManager.Iface> connection = null;
+        final List<ConnectionV2<?>> failing = new ArrayList<ConnectionV2<?>>();
+        final List<ConnectionV2<?>> failingTold = new CopyOnWriteArrayList<ConnectionV2<?>>();
         JmDNS observer = null;
         AccountSpecifier specifier = null;
         try {
@@ -81,6 +84,21 @@ public class AccountHandlerTest {
                 }
             };
             connection.connect();
+            // Two more, whose handlers fail: a failing handler stops no other from being told.
+            for (int i = 0; i < 2; i++) {
+                ConnectionV2<DeviceManager.Iface> c = new ConnectionV2<DeviceManager.Iface>(
+                        WhisperLinkUtil.getLocalDevice(false),
+                        WhisperLinkUtil.getDeviceManagerServiceDescription(),
+                        DeviceManager.Iface.class, null, null) {
+                    @Override
+                    public synchronized void onEvent(ConnectionEvent connectionEvent) {
+                        failingTold.add(this);
+                        throw new IllegalStateException("handler fails");
+                    }
+                };
+                failing.add(c);
+                c.connect();
+            }
 
             // Another device's view: the announcements of this device on mDNS.
             final CountDownLatch renamed = new CountDownLatch(1);
@@ -120,6 +138,7 @@ public class AccountHandlerTest {
             assertEquals(hint, local.getAccountHint());
             assertEquals(1, events.size());
             assertEquals(ConnectionV2.ConnectionEvent.AUTHENTICATION_LOST, events.get(0));
+            assertEquals(2, failingTold.size());
             assertEquals(1, accountChanges.get());
             assertTrue("announced with the new name and hint", renamed.await(15, TimeUnit.SECONDS));
 
@@ -148,6 +167,9 @@ public class AccountHandlerTest {
             }
             if (connection != null) {
                 connection.close();
+            }
+            for (ConnectionV2<?> c : failing) {
+                c.close();
             }
             if (PlatformManager.getPlatformManager() != null) {
                 PlatformManager.getPlatformManager().deregisterListener(accountListener);

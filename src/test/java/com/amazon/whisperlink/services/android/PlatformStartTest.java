@@ -17,6 +17,7 @@ import com.amazon.whisperlink.service.EndpointDiscovery;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
+import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.transport.TransportOptions;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.protocol.TProtocol;
@@ -65,6 +67,8 @@ public class PlatformStartTest {
                 assertEquals("127.0.0.1", local.getRoutes().get("inet").getIpv4());
                 int port = local.getRoutes().get("inet").getUnsecurePort();
                 callSystemServices(local);
+                Set<Object> closed = new CopyOnWriteArraySet<Object>();
+                openFailingToClose(local, closed);
 
                 assertTrue(WhisperLinkPlatform.bind(context, second));
                 assertTrue("second onConnected", second.connected.await(10, TimeUnit.SECONDS));
@@ -76,6 +80,12 @@ public class PlatformStartTest {
                     Thread.sleep(50);
                 }
                 assertFalse("port closed after the last unbind", accepts(port));
+                // The connections are closed later in the stop, after the servers.
+                end = System.currentTimeMillis() + 10000;
+                while (closed.size() < 2 && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                }
+                assertEquals("each open connection closed at stop", 2, closed.size());
             } finally {
                 unbindQuietly(first);
                 unbindQuietly(second);
@@ -173,6 +183,24 @@ public class PlatformStartTest {
         opened.add(transport);
         transport.open();
         return transport.getClientProtocol();
+    }
+
+    /**
+     * Two connections to the device manager, tracked while open, whose close fails after closing.
+     */
+    private static void openFailingToClose(Device local, final Set<Object> closed) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            new ConnectionV2<DeviceManager.Iface>(local,
+                    WhisperLinkUtil.getDeviceManagerServiceDescription(), DeviceManager.Iface.class,
+                    null, null) {
+                @Override
+                public synchronized void close() {
+                    super.close();
+                    closed.add(this);
+                    throw new IllegalStateException("close fails");
+                }
+            }.connect();
+        }
     }
 
     private static boolean accepts(int port) {
