@@ -678,13 +678,13 @@ public class DeviceServicesRecord {
      */
     private static boolean areRoutesDifferent(Route r1, Route r2) {
         if (r1 == null) {
-            return (r2 == null || WPDeviceUtil.updateRoute(new Route(), r2));
+            return (r2 != null && WPDeviceUtil.updateRoute(new Route(), r2));
         }
         Route tmp = r1.deepCopy();
         return WPDeviceUtil.updateRoute(tmp, r2);
     }
 
-    public Device getDeviceAndAllExplorerRoutes() {
+    public synchronized Device getDeviceAndAllExplorerRoutes() {
         Device sd = device.deepCopy();
         Map<String, Route> routes = new HashMap<String, Route>();
 

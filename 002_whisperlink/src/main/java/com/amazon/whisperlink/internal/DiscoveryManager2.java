@@ -539,7 +539,10 @@ public class DiscoveryManager2 {
         public MergeResult removeUuid(final String uuid) {
             MergeResult result = null;
             synchronized (updateLock) {
-                Record record = records.remove(uuid);
+                Record record;
+                synchronized (readLock) {
+                    record = records.remove(uuid);
+                }
                 if (record != null) {
                     result = new MergeResult();
                     // The whole record goes, whatever transport it was heard on. Its routes stay

@@ -743,14 +743,13 @@ public class EndpointDiscoveryService extends DefaultSystemService implements
     private class SearchCompleteTask extends TimerTask {
         @Override
         public void run() {
+            boolean completeAll = false;
             synchronized (refreshExplorerIds) {
                 try {
                     Log.debug(TAG, String.format("Complete search for: %s", refreshExplorerIds));
-                    // searchComplete takes the same lock again. Java monitors are reentrant, so
-                    // this does not deadlock.
                     if (refreshExplorerIds.isEmpty()) {
                         // No need to cancel, because no specific search was issued.
-                        searchComplete(null);
+                        completeAll = true;
 
                     } else {
                         registrarService.cancelSearch(new ArrayList<String>(refreshExplorerIds));
@@ -762,8 +761,13 @@ public class EndpointDiscoveryService extends DefaultSystemService implements
                     // pending refresh is completed, so no caller waits for a completion that may
                     // never arrive.
                     refreshExplorerIds.clear();
-                    searchComplete(null);
+                    completeAll = true;
                 }
+            }
+            // searchComplete runs after this lock is released: its callbacks may take the
+            // filterRegistry lock, which other threads take before refreshExplorerIds.
+            if (completeAll) {
+                searchComplete(null);
             }
         }
     }

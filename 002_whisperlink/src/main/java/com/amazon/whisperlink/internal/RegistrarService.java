@@ -175,6 +175,9 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         if (channel == null) {
             for (String trans : desc.transports) {
                 channel = TTransportManager.getTransportManager().getInternalChannel(trans);
+                if (channel != null) {
+                    break;
+                }
             }
         }
         Log.debug(TAG, "Obtained internal channel :" + (channel == null ? null : channel.getCommunicationChannelId()));
@@ -233,6 +236,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         if (lastKnownLocalDevice != null && !lastKnownLocalDevice.equals(currentLocalDevice)) {
             sequenceNumber++;
         }
+        lastKnownLocalDevice = currentLocalDevice;
         connectionInfo.setConnectionInfoVersion(sequenceNumber);
         connectionInfo.setSource(currentLocalDevice);
         Device destination = null;

@@ -528,8 +528,9 @@ public class TThreadPoolServiceRouter {
             throw new TTransportException(
                     "Error occurred during listening", tte);
         }
-        // One holder is shared by every connection accepted in this loop. The setup timer started
-        // below is stopped or removed by TransportConnection.run on its worker thread.
+        // This holder keeps the accept-error counters of this loop. Each accepted connection gets
+        // its own holder below, whose setup timer TransportConnection.run stops or removes and
+        // records on its worker thread.
         MetricEventHolder metricEventHolder = Log.createMetricEventHolder();
         try {
             while (!stopped_.get()) {
@@ -578,18 +579,19 @@ public class TThreadPoolServiceRouter {
                         client.close();
                     }
                     // Returning here leaves before the pool shutdown at the end of serve(). The
-                    // finally block still records the shared holder.
+                    // finally block still records the loop's holder.
                     return;
                 }
 
                 String metricName = null;
+                MetricEventHolder connectionMetrics = Log.createMetricEventHolder();
                 try {
                     metricName = generateMetricName(client, "SERVER_CONNECTION_SETUP_TIME_");
-                    Log.metric(metricEventHolder, metricName, Metrics.START_TIMER, 0d);
-                    Log.metric(metricEventHolder, generateMetricName(client, "ROUTER_ACCEPT_"), Metrics.COUNTER,
+                    Log.metric(connectionMetrics, metricName, Metrics.START_TIMER, 0d);
+                    Log.metric(connectionMetrics, generateMetricName(client, "ROUTER_ACCEPT_"), Metrics.COUNTER,
                             1d);
                     TransportConnection transportConnection = new TransportConnection(client);
-                    transportConnection.setMetricEventHolder(metricEventHolder);
+                    transportConnection.setMetricEventHolder(connectionMetrics);
 
                     // Connection setup runs on a worker thread named by TAG plus "_ConnId=<id>".
                     // Only the byte copying uses transportBridgePool.
@@ -597,10 +599,10 @@ public class TThreadPoolServiceRouter {
                 } catch (RejectedExecutionException ree) {
                     // This exception should only be thrown when we are shutting
                     // down.
-                    Log.metric(metricEventHolder, metricName, Metrics.REMOVE_TIMER, 0d);
+                    Log.metric(connectionMetrics, metricName, Metrics.REMOVE_TIMER, 0d);
                     // No TransportConnection will run for this client, so the setup timer is
                     // removed and the holder recorded here.
-                    Log.metric(metricEventHolder, null, Metrics.RECORD, 0d);
+                    Log.metric(connectionMetrics, null, Metrics.RECORD, 0d);
                     Log.error(TAG,
                             "Execution Rejected, this should not be possible if shutdowns are called correctly", ree);
                     // We are closing the streams to make sure this error does not lead to a hang on the client side.

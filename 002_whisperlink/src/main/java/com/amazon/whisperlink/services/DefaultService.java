@@ -214,8 +214,8 @@ public abstract class DefaultService extends DefaultProcessor implements
      */
     @Deprecated
     protected int getIndexForInterface(Class<?> c) {
-        // An empty map yields -1, but a non-empty map without a match throws instead.
-        if (mCallbackMap.length == 0) {
+        // A missing or empty map yields -1, but a non-empty map without a match throws instead.
+        if (mCallbackMap == null || mCallbackMap.length == 0) {
             return -1;
         }
         for (int i = 0; i < mCallbackMap.length; i++) {
@@ -358,9 +358,13 @@ public abstract class DefaultService extends DefaultProcessor implements
             @NotNull final Connection.ConnectCompleteHandler<N> cch) {
 
         // This method can be called directly, without going through invokeCallback, so it needs
-        // its own lazy initialization.
+        // its own lazy initialization, under the same lock as invokeCallback's.
         if (mExecutor == null) {
-            initExecutor();
+            synchronized (this) {
+                if (mExecutor == null) {
+                    initExecutor();
+                }
+            }
         }
         mExecutor.execute(new Runnable() {
             @Override

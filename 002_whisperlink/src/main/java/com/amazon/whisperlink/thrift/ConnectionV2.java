@@ -892,7 +892,8 @@ public class ConnectionV2<T> {
     }
 
     public synchronized Device getDevice() {
-        return this.device.deepCopy();
+        // A local device is stored as null, so this device is returned for it.
+        return this.device == null ? WhisperLinkUtil.getLocalDevice(true) : this.device.deepCopy();
     }
 
     synchronized void setDevice(Device device) {

@@ -774,7 +774,8 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public synchronized Device getDevice() {
-        return device.deepCopy();
+        // A local device, or none, is stored as null: the connection is then to this device.
+        return device == null ? WhisperLinkUtil.getLocalDevice(true) : device.deepCopy();
     }
 
     synchronized void setDevice(Device device) {

@@ -2,13 +2,18 @@ package com.amazon.whisperlink.services.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.exception.WPTException;
+import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.platform.Calculator;
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
@@ -17,8 +22,12 @@ import com.amazon.whisperlink.service.EndpointDiscovery;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.testing.ConnectedListener;
 import com.amazon.whisperlink.testing.Loopback;
+import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
+import com.amazon.whisperlink.transport.TWpObjectCacheChannelFactory;
 import com.amazon.whisperlink.transport.TransportOptions;
+import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.ThreadUtils;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.io.IOException;
@@ -30,6 +39,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.protocol.TProtocol;
@@ -100,6 +110,82 @@ public class PlatformStartTest {
             WhisperLinkPlatform.unbind(new ConnectedListener());
             fail("listener never bound");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** The last unbind made while the start still runs stops the platform; the next bind starts it. */
+    @Test
+    public void unbindDuringStartLetsTheNextBindStart() throws Exception {
+        Context context = Loopback.connect();
+        ConnectedListener early = new ConnectedListener();
+        ConnectedListener later = new ConnectedListener();
+        try {
+            assertTrue(WhisperLinkPlatform.bind(context, early));
+            WhisperLinkPlatform.unbind(early);
+            // The start and the stop run in turn on the one WP thread; wait until both are done.
+            final CountDownLatch done = new CountDownLatch(1);
+            ThreadUtils.postToWPThread(new Runnable() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+            assertTrue(WhisperLinkPlatform.bind(context, later));
+            assertTrue("onConnected", later.connected.await(20, TimeUnit.SECONDS));
+            callSystemServices(WhisperLinkUtil.getLocalDevice(false));
+        } finally {
+            unbindQuietly(later);
+        }
+    }
+
+    /**
+     * A connection to this device names this device; a service whose first internal channel is
+     * available is routed there; a change of the local device raises the connection info version.
+     */
+    @Test
+    public void localConnectionsAndRegistrarAnswers() throws Exception {
+        ConnectedListener listener = new ConnectedListener();
+        try {
+            assertTrue(WhisperLinkPlatform.bind(Loopback.connect(), listener));
+            assertTrue("onConnected", listener.connected.await(20, TimeUnit.SECONDS));
+            Device local = WhisperLinkUtil.getLocalDevice(true);
+            Description registrarDescription = WhisperLinkUtil.getRegistrarServiceDescription();
+            assertEquals(local.getUuid(), new ConnectionV2<Calculator>(local, registrarDescription,
+                    Calculator.class, null, null).getDevice().getUuid());
+            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
+            try {
+                assertEquals(local.getUuid(), conn.getDevice().getUuid());
+            } finally {
+                conn.close();
+            }
+
+            RegistrarService registrar = PlatformCoreManager.getPlatformManager().getRegistrar();
+            Description service = new Description("test.internal.route", "route", AccessLevel.LOCAL.getValue(),
+                    0, 0, (short) 0);
+            registrar.registerService(service, Arrays.asList(TWpObjectCacheChannelFactory.CHANNEL_ID,
+                    "no.such.channel"));
+            try {
+                assertNotNull(registrar.getInternalRoute(service.getSid(), 0));
+            } finally {
+                registrar.deregisterService(service);
+            }
+
+            int version = registrar.getConnectionInfo(local.getUuid()).getConnectionInfoVersion();
+            Device device = PlatformManager.getPlatformManager().getDevice();
+            String name = device.getFriendlyName();
+            synchronized (device) {
+                device.setFriendlyName(name + " renamed");
+            }
+            try {
+                assertTrue(registrar.getConnectionInfo(local.getUuid()).getConnectionInfoVersion() > version);
+            } finally {
+                synchronized (device) {
+                    device.setFriendlyName(name);
+                }
+            }
+        } finally {
+            unbindQuietly(listener);
         }
     }
 

@@ -145,8 +145,8 @@ public class PlatformCoreManager extends PlatformManager {
         List<SystemServiceFactory> serviceFactories = config.getPlugInStore().getFactories(
                 SystemServiceFactory.class);
         if (serviceFactories != null) {
-            try {
-                for (SystemServiceFactory factory : serviceFactories) {
+            for (SystemServiceFactory factory : serviceFactories) {
+                try {
                     DefaultSystemServiceServer server = factory.createServices(registrar);
                     // Monitor them inside the defaultSystemServiceServer
                     // instance.
@@ -155,11 +155,10 @@ public class PlatformCoreManager extends PlatformManager {
                         // stopped together with the main server.
                         pluginServers.add(server);
                     }
+                } catch (Exception e) {
+                    // Each factory has its own try, so one that throws does not skip the rest.
+                    Log.warning(TAG, "Failed to load factory services", e);
                 }
-            } catch (Exception e) {
-                // The single try covers the whole loop, so an exception from one factory also
-                // skips every factory after it.
-                Log.warning(TAG, "Failed to load factory services", e);
             }
         }
     }
@@ -780,7 +779,9 @@ public class PlatformCoreManager extends PlatformManager {
      */
     public void removeExplorer(String explorerIdentifier) {
         Explorer e = explorers.remove(explorerIdentifier);
-        e.stop(false);
+        if (e != null) {
+            e.stop(false);
+        }
     }
 
     /**

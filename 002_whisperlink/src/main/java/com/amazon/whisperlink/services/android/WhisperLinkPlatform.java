@@ -240,10 +240,13 @@ public class WhisperLinkPlatform {
                         numOfRetries++;
                         PlatformManager.getPlatformManager().start();
                         // The state is written under the lock because bind and unbind read it from
-                        // other threads.
+                        // other threads. An unbind during the start has set STOPPED and queued
+                        // the stop, so the state is left STOPPED and the next bind starts again.
                         synchronized (lifeCycleLock) {
-                            platformState = AndroidPlatformState.RUNNING;
-                            invokeCallbackOnAllListeners(onConnected, 0);
+                            if (platformState == AndroidPlatformState.STARTING) {
+                                platformState = AndroidPlatformState.RUNNING;
+                                invokeCallbackOnAllListeners(onConnected, 0);
+                            }
                         }
                         break;
                     } catch (Exception e) {
