@@ -6,8 +6,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
+import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
+import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
+
+import java.lang.reflect.Constructor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A controller app on a system that refuses its broadcast receivers, so its platform can't start.
- * Says "failure" or "discovered".
+ * Says "failure" or "discovered"; after a failure, "returned" once adding a status listener to a
+ * player (one of another device) has returned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedPlatformRole {
 
     @Test
     public void run() throws Exception {
+        final CountDownLatch failed = new CountDownLatch(1);
         Context refusing = new ContextWrapper(Loopback.connect()) {
             @Override
             public Context getApplicationContext() {
@@ -46,8 +55,23 @@ public class BlockedPlatformRole {
             @Override
             public void discoveryFailure() {
                 RemoteDevice.say("failure");
+                failed.countDown();
             }
         });
+        if (failed.await(60, TimeUnit.SECONDS)) {
+            Device device = new Device();
+            device.setUuid("another-device");
+            Constructor<?> make = Class.forName(
+                    "com.amazon.whisperplay.fling.media.controller.impl.PlayerDeviceImpl")
+                    .getDeclaredConstructor(Device.class);
+            make.setAccessible(true);
+            ((RemoteMediaPlayer) make.newInstance(device)).addStatusListener(new CustomMediaPlayer.StatusListener() {
+                @Override
+                public void onStatusChange(MediaPlayerStatus status, long position) {
+                }
+            });
+            RemoteDevice.say("returned");
+        }
         RemoteDevice.nextCommand();
     }
 }

@@ -61,6 +61,8 @@ public class DiscoveryControllerTest {
     public void platformThatCannotStartGivesDiscoveryFailure() throws Exception {
         try (RemoteDevice app = RemoteDevice.start(BlockedPlatformRole.class)) {
             app.await("failure", 60);
+            // A call that waits for the platform does not wait for one that will not come.
+            app.await("returned", 20);
         }
     }
 }

@@ -123,6 +123,28 @@ public class RemotePlayerTest {
         assertNull("no callback after removeStatusListener", changes.poll(2, TimeUnit.SECONDS));
     }
 
+    @Test
+    public void aListenerThatRemovesItselfLeavesTheOthersTheUpdate() throws Exception {
+        final BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+        CustomMediaPlayer.StatusListener leaving = new CustomMediaPlayer.StatusListener() {
+            @Override
+            public void onStatusChange(MediaPlayerStatus status, long position) {
+                player.removeStatusListener(this);
+            }
+        };
+        CustomMediaPlayer.StatusListener staying = new CustomMediaPlayer.StatusListener() {
+            @Override
+            public void onStatusChange(MediaPlayerStatus status, long position) {
+                changes.add(status.getState() + "@" + position);
+            }
+        };
+        get(player.addStatusListener(leaving));
+        get(player.addStatusListener(staying));
+        get(player.setMediaSource("media://clip", null, true, false));
+        assertEquals("Playing@0", changes.poll(10, TimeUnit.SECONDS));
+        get(player.removeStatusListener(staying));
+    }
+
     private static <T> T get(Future<T> future) throws Exception {
         return future.get(20, TimeUnit.SECONDS);
     }

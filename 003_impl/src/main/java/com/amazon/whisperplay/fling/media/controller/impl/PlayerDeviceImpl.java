@@ -24,9 +24,9 @@ import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaConditi
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,7 +48,11 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
      * other.
      */
     private ExecutorService mExecServ;
-    private List<StatusListener> mListeners = new ArrayList<StatusListener>();
+    /**
+     * Copy-on-write: statusChange walks a snapshot, so a listener may add or remove listeners, on
+     * its own thread or in its callback, while the others are being told.
+     */
+    private List<StatusListener> mListeners = new CopyOnWriteArrayList<StatusListener>();
 
     private static final String METRICS_CLIENT_MANUFACTURER_NAME = "Manufacturer";
     private static final String METRICS_CLIENT_MODEL_NAME = "DeviceModel";
@@ -286,7 +290,8 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
                 .registerHandlerForDevice(mWPDevice);
 
         Log.d(TAG, "addStatusListener - cb:" + devCallback);
-        // A null callback means no remote registration happens and the listener is not added.
+        // A null callback means no remote registration happens. The listener is still added when
+        // the device already sends its status to this player; otherwise it is not added.
         if (devCallback != null) {
             return callService(new ClientConnected<Void>() {
                 @Override
@@ -306,6 +311,9 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
         }
         else {
             Log.d(TAG, "addStatusListener - skipping call");
+            if (WhisperplayControllerAdaptor.getListenerMap().get(mWPDevice.getUuid()) == this) {
+                mListeners.add(statusListener);
+            }
 
             // To avoid returning 'null' from this API call we will return
             // an AsyncFutureTask that's empty, but mark it as 'done' so

@@ -61,6 +61,12 @@ public class WhisperplayControllerAdaptor {
      */
     private static volatile boolean mWhisperPlayAvailable = false;
 
+    /**
+     * True from initialize until the connect fails, setup throws or teardown runs: getHandler
+     * waits only while a connect is still to come.
+     */
+    private static volatile boolean mWhisperPlayPending = false;
+
     private static final WhisperLinkPlatformListener mListener = new WhisperLinkPlatformListener() {
 
         @Override
@@ -106,6 +112,8 @@ public class WhisperplayControllerAdaptor {
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Exception: ", e);
+                                // Setup failed: waiters and the client learn it as a failed connect.
+                                onConnectFailed(1);
                             }
                         }
                     });
@@ -116,6 +124,10 @@ public class WhisperplayControllerAdaptor {
 
         @Override
         public void onConnectFailed(int errorCode) {
+            synchronized (mWhisperPlayAvailableLock) {
+                mWhisperPlayPending = false;
+                mWhisperPlayAvailableLock.notifyAll();
+            }
             // Null after teardown, so a late failure is not reported to a former client.
             if (mDiscoveryListener != null) {
                 try {
@@ -148,18 +160,23 @@ public class WhisperplayControllerAdaptor {
         mClientPackageName = ctx.getPackageName();
         IdFilter = new SimpleFilter.ServiceIdFilter(mServiceId);
         mListenerMap.clear();
+        mWhisperPlayPending = true;
         WhisperLinkPlatform.bind(ctx, mListener);
     }
 
     /**
      * The listener is cleared first so device events arriving during shutdown reach no client. The
-     * flag is reset so a later getHandler waits for the next connect.
+     * flags are reset so getHandler waits again only after the next initialize.
      */
     public static final void teardown() {
         mDiscoveryListener = null;
         shutdownAdapter();
         WhisperLinkPlatform.unbind(mListener);
-        mWhisperPlayAvailable = false;
+        synchronized (mWhisperPlayAvailableLock) {
+            mWhisperPlayAvailable = false;
+            mWhisperPlayPending = false;
+            mWhisperPlayAvailableLock.notifyAll();
+        }
     }
 
     /**
@@ -212,7 +229,7 @@ public class WhisperplayControllerAdaptor {
 
     /**
      * Returns null when the UUID is already tracked, and also when getHandler finds no callback
-     * server.
+     * server or none is to come.
      */
     static final DeviceCallback registerHandlerForDevice(Device device) {
         if (mListenerMap.containsKey(device.getUuid())) {
@@ -225,18 +242,24 @@ public class WhisperplayControllerAdaptor {
     }
 
     /**
-     * Waits until onConnected has completed setup. The loop rechecks the flag after every wakeup.
-     * An interrupt is logged and waiting resumes.
+     * Waits until onConnected has completed setup. The loop rechecks the flags after every wakeup.
+     * Null comes back at once when no connect is to come (it failed, setup threw, or teardown ran),
+     * and on an interrupt, which stays set for the caller.
      */
     static final DeviceCallback getHandler() {
         synchronized (mWhisperPlayAvailableLock) {
             while (!mWhisperPlayAvailable) {
+                if (!mWhisperPlayPending) {
+                    return null;
+                }
                 try {
                     Log.d(TAG, "getHandler - wait for WhisperPlayAvailable");
                     // Wait to be signaled that WhisperPlay is available
                     mWhisperPlayAvailableLock.wait();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "InterruptedException msg=" + e);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -298,7 +321,7 @@ public class WhisperplayControllerAdaptor {
      * lock is shared with removeRegistrarListener so registering and deregistering never
      * interleave. The connection is closed on every path.
      */
-    private static final void initRegistrarListener() {
+    private static final void initRegistrarListener() throws TException {
         Connection<Registrar.Iface, Registrar.Client> regConn = null;
         Registrar.Iface registrar = null;
 
@@ -346,6 +369,8 @@ public class WhisperplayControllerAdaptor {
             }
         } catch (TException e) {
             Log.e(TAG, "TException connecting to registrar", e);
+            // onConnected must not mark WhisperPlay available without the registrar listener.
+            throw e;
         } finally {
             if (regConn != null) {
                 regConn.close();

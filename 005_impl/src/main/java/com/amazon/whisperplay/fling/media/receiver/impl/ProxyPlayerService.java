@@ -317,7 +317,8 @@ class ProxyPlayerService extends DefaultService
 	public void addStatusCallback(final DeviceCallback cb) {
         // A duplicate add returns before the metrics and addListener steps, so each callback is
         // counted and registered once. The map entry must exist before delivery, or queued tasks
-        // skip the callback.
+        // skip the callback. The lock is held through addListener, so a removeStatusCallback
+        // cannot detach the player listener between this add's check of it and its registration.
         synchronized (mCallbackCountUpdateLock) {
             if (mCallbackCountMap.containsKey(cb)) {
                 Log.d(TAG, "addStatusCallback - already included. cb=" + cb.toString());
@@ -326,7 +327,6 @@ class ProxyPlayerService extends DefaultService
                 Log.d(TAG, "addStatusCallback - mCallbackCountMap added. cb=" + cb.toString());
                 mCallbackCountMap.put(cb, 0);
             }
-        }
 
 		// A DeviceType event is recorded only when the device has ExInfo, and either it has no
 		// capabilities or its capabilities have no FlingSDKVersion entry. The event name is
@@ -387,17 +387,18 @@ class ProxyPlayerService extends DefaultService
 		// This is registered after the map entry is put, so the first status delivered already
 		// finds a zero count.
 		addListener(CustomMediaPlayer.StatusListener.class, cb);
+        } // mCallbackCountUpdateLock
 	}
 
 	@Override
 	public void removeStatusCallback(DeviceCallback cb) {
 		// Removing it from the registry first means tasks already queued for this callback return
-		// at the guard in invokeCallbackForFlingDevice.
-		removeListener(CustomMediaPlayer.StatusListener.class, cb);
+		// at the guard in invokeCallbackForFlingDevice. The lock, held to the end, keeps an
+		// addStatusCallback from running between the empty check and the detach below.
         synchronized (mCallbackCountUpdateLock) {
+		removeListener(CustomMediaPlayer.StatusListener.class, cb);
             mCallbackCountMap.remove(cb);
             Log.d(TAG, "removeStatusCallback - removed. cb=" + cb.toString());
-        }
 
 		// no status callback in registry, removing status listener to avoid
 		// unnecessary notifications to applications.
@@ -410,6 +411,7 @@ class ProxyPlayerService extends DefaultService
             Log.d(TAG, "removeStatusCallback - call player to remove listener.");
 			mListener = null;
 	    }
+        } // mCallbackCountUpdateLock
     }
 
     @Override
