@@ -221,21 +221,20 @@ public class CallbackConnectionCache {
         if(StringUtil.isEmpty(callerID)){
             return;
         }
-        // removeCallbackConnection takes the write lock again inside this one;
-        // ReentrantReadWriteLock lets the holding thread re-acquire it, so this does not deadlock.
+        // Only the key copy is made under the write lock: removeCallbackConnection waits on the
+        // Data monitor, which a callback runnable may hold while it waits for the write lock.
+        final List<String> keysAsList;
         rwLock.writeLock().lock();
         try{
-            // Keys are copied first because removeCallbackConnection removes from the map while
-            // this loop runs.
-            final List<String> keysAsList = new ArrayList<>(callbackIdsToData.keySet());
-            for(String sid:keysAsList){
-                // if the sid contains the appId, it means the callback belongs in this app
-                if(sid.contains(callerID)){
-                    removeCallbackConnection(sid);
-                }
-            }
+            keysAsList = new ArrayList<>(callbackIdsToData.keySet());
         }finally {
             rwLock.writeLock().unlock();
+        }
+        for(String sid:keysAsList){
+            // if the sid contains the appId, it means the callback belongs in this app
+            if(sid.contains(callerID)){
+                removeCallbackConnection(sid);
+            }
         }
 
     }
@@ -244,16 +243,17 @@ public class CallbackConnectionCache {
      * Empties the callback cache, closing any open transports
      */
     public void clear() {
-        // Holding the write lock for the whole loop keeps new callbacks from being added until
-        // every existing one is closed.
+        // The write lock is not held across removeCallbackConnection: it waits on the Data
+        // monitor, which a callback runnable may hold while it waits for the write lock.
+        final List<String> keysAsList;
         rwLock.writeLock().lock();
         try {
-            final List<String> keysAsList = new ArrayList<>(callbackIdsToData.keySet());
-            for (String callbackSid : keysAsList) {
-                removeCallbackConnection(callbackSid);
-            }
+            keysAsList = new ArrayList<>(callbackIdsToData.keySet());
         } finally {
             rwLock.writeLock().unlock();
+        }
+        for (String callbackSid : keysAsList) {
+            removeCallbackConnection(callbackSid);
         }
     }
 
@@ -449,8 +449,7 @@ public class CallbackConnectionCache {
         private final Data<ServiceDiscoveryCb.Iface, ServiceDiscoveryCb.Client> cachedConnectionData;
 
         /**
-         * Caps connect attempts and also invocation exceptions; an invocation that returns false
-         * without throwing does not add to the count.
+         * Caps connect attempts and also invocations, whether they throw or return false.
          */
         static final int MAX_RETRY = 3;
 
@@ -503,9 +502,9 @@ public class CallbackConnectionCache {
 
                         // Close the previous connection and re-create the connection to try again
                         connection.close();
-                        // The replacement connection is kept only in the local variable;
-                        // cachedConnectionData.connection keeps the one closed above.
+                        // The replacement is stored in the cache so that removal closes it.
                         connection = new Connection<>(this.callback, new ServiceDiscoveryCb.Client.Factory());
+                        cachedConnectionData.connection = connection;
                     }
                 }
                 // If client is still null after maximum number of retries,
@@ -530,6 +529,9 @@ public class CallbackConnectionCache {
                     // this one is running
                     synchronized (client) {
                         callbackSucceed = this.handler.connectSuccess(client);
+                        if (!callbackSucceed) {
+                            connectRetry++;
+                        }
                         Log.debug(TAG, "Service discovery callback invokes successfully");
                     }
                 } catch (Exception e) {
@@ -548,7 +550,9 @@ public class CallbackConnectionCache {
 
             // If the callback is still failed after maximum number of retries,
             //  handle callback invocation error based on exception
-            handleCallbackInvocationError(ex);
+            if (!callbackSucceed) {
+                handleCallbackInvocationError(ex);
+            }
         }
 
         private void handleCallbackInvocationError(Exception e) {
