@@ -60,7 +60,12 @@ public class IdleDeviceRole {
                 RemoteDevice.say("unknown " + command);
             }
         }
+        int port = WhisperLinkUtil.getLocalDevice(false).getRoutes().get("inet").getUnsecurePort();
         WhisperLinkPlatform.unbind(listener);
+        // The platform stops on its own thread after unbind: "stopped" waits for its port to close.
+        for (int i = 0; i < 200 && Loopback.accepts(port); i++) {
+            Thread.sleep(50);
+        }
         RemoteDevice.say("stopped");
     }
 

@@ -13,7 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 /**
  * Makes Android report this machine's loopback address as the device's Wi-Fi network, so that the
@@ -46,5 +49,21 @@ public final class Loopback {
             shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), properties);
         }
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(connected);
+    }
+
+    /** Whether something on this machine accepts a TCP connection on the port. */
+    public static boolean accepts(int port) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 }

@@ -30,9 +30,6 @@ import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.ThreadUtils;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,13 +79,13 @@ public class PlatformStartTest {
                 assertTrue(WhisperLinkPlatform.bind(context, second));
                 assertTrue("second onConnected", second.connected.await(10, TimeUnit.SECONDS));
                 WhisperLinkPlatform.unbind(first);
-                assertTrue("open while a listener is bound", accepts(port));
+                assertTrue("open while a listener is bound", Loopback.accepts(port));
                 WhisperLinkPlatform.unbind(second);
                 long end = System.currentTimeMillis() + 10000;
-                while (accepts(port) && System.currentTimeMillis() < end) {
+                while (Loopback.accepts(port) && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                 }
-                assertFalse("port closed after the last unbind", accepts(port));
+                assertFalse("port closed after the last unbind", Loopback.accepts(port));
                 // The connections are closed later in the stop, after the servers.
                 end = System.currentTimeMillis() + 10000;
                 while (closed.size() < 2 && System.currentTimeMillis() < end) {
@@ -285,21 +282,6 @@ public class PlatformStartTest {
                     throw new IllegalStateException("close fails");
                 }
             }.connect();
-        }
-    }
-
-    private static boolean accepts(int port) {
-        Socket socket = new Socket();
-        try {
-            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException ignore) {
-            }
         }
     }
 
