@@ -630,11 +630,17 @@ public class EndpointDiscoveryService extends DefaultSystemService implements
                                 // Only this connect failure type unregisters the filter. Any other
                                 // failure is just logged and the filter stays registered.
                                 if (exceptionType == 1006) {
-                                    // This may run while processSnapshot holds filterRegistry, and
-                                    // it takes that lock again, which is allowed because the
-                                    // monitor is reentrant. The original callback is passed, not
-                                    // the copy, so it matches what the registry stores.
-                                    removeServiceFilter(filterMatcher, callback);
+                                    // This runs on the callback's cache thread, which holds the
+                                    // cached connection's monitor; a removeServiceFilter holding
+                                    // filterRegistry may wait on that monitor, so the removal runs
+                                    // on a worker. The original callback is passed, not the copy,
+                                    // so it matches what the registry stores.
+                                    ThreadUtils.runInWorker("EndpointDiscoveryService_RemoveFilter", new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeServiceFilter(filterMatcher, callback);
+                                        }
+                                    });
                                 }
                             }
                         });
