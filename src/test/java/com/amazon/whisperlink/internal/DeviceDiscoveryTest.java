@@ -10,6 +10,7 @@ import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.testing.IdleDeviceRole;
 import com.amazon.whisperlink.testing.ConnectedListener;
+import com.amazon.whisperlink.testing.KnownDevices;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
 import com.amazon.whisperlink.util.Connection;
@@ -42,7 +43,7 @@ public class DeviceDiscoveryTest {
             assertTrue(listener.connected.await(20, TimeUnit.SECONDS));
             String remoteUuid = remote.await("ready", 60).split(" ")[1];
 
-            Device remoteDevice = awaitKnown(remoteUuid, true);
+            Device remoteDevice = KnownDevices.await(remoteUuid, null, true);
             assertNotNull("remote device " + remoteUuid + " found", remoteDevice);
             assertTrue("inet route of the remote", remoteDevice.getRoutes().containsKey("inet"));
             remote.send("find " + WhisperLinkUtil.getLocalDeviceUUID());
@@ -63,7 +64,7 @@ public class DeviceDiscoveryTest {
             remote.await("renamed", 10);
             String name = null;
             for (int i = 0; i < 40 && !"Hall".equals(name); i++) {
-                name = awaitKnown(remoteUuid, true).getFriendlyName();
+                name = KnownDevices.await(remoteUuid, null, true).getFriendlyName();
                 Thread.sleep(250);
             }
             assertEquals("remote's new name seen here", "Hall", name);
@@ -76,37 +77,10 @@ public class DeviceDiscoveryTest {
             } finally {
                 conn.close();
             }
-            assertTrue("stopped remote device lost", awaitKnown(remoteUuid, false) == null);
+            assertTrue("stopped remote device lost", KnownDevices.await(remoteUuid, null, false) == null);
         } finally {
             WhisperLinkPlatform.unbind(listener);
         }
-    }
-
-    /**
-     * Polls the registrar's known devices until the device is (or is no longer) listed.
-     *
-     * @return the listed device, or null if it is not listed when the wait ends.
-     */
-    static Device awaitKnown(String uuid, boolean listed) throws Exception {
-        Device found = null;
-        for (int i = 0; i < 80; i++) {
-            found = null;
-            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
-            try {
-                for (Device d : conn.getClient().getKnownDevices(null)) {
-                    if (uuid.equals(d.getUuid())) {
-                        found = d;
-                    }
-                }
-            } finally {
-                conn.close();
-            }
-            if ((found != null) == listed) {
-                return found;
-            }
-            Thread.sleep(250);
-        }
-        return found;
     }
 
     private static List<Description> servicesOf(Device device) throws TException {

@@ -8,11 +8,8 @@ import com.amazon.whisperlink.platform.feature.AccountFields;
 import com.amazon.whisperlink.platform.feature.AccountSpecifier;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
-import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.Collections;
@@ -70,20 +67,7 @@ public class IdleDeviceRole {
     }
 
     private static boolean find(String uuid) throws Exception {
-        for (int i = 0; i < 40; i++) {
-            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
-            try {
-                for (Device device : conn.getClient().getKnownDevices(null)) {
-                    if (uuid.equals(device.getUuid())) {
-                        return true;
-                    }
-                }
-            } finally {
-                conn.close();
-            }
-            Thread.sleep(500);
-        }
-        return false;
+        return KnownDevices.await(uuid, null, true) != null;
     }
 
     private static void declare(final String sid) {

@@ -12,14 +12,12 @@ import android.os.Looper;
 
 import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperlink.testing.IdleDeviceRole;
 import com.amazon.whisperlink.testing.ConnectedListener;
+import com.amazon.whisperlink.testing.KnownDevices;
 import com.amazon.whisperlink.testing.Loopback;
 import com.amazon.whisperlink.testing.RemoteDevice;
-import com.amazon.whisperlink.util.Connection;
-import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -73,24 +71,6 @@ public class NetworkStateChangeListenerTest {
     private static Device awaitDevice(String uuid, boolean available, boolean listed) throws Exception {
         DescriptionFilter filter = new DescriptionFilter();
         filter.setUnavailable(!available);
-        Device found = null;
-        for (int i = 0; i < 80; i++) {
-            found = null;
-            Connection<Registrar.Iface, Registrar.Client> conn = WhisperLinkUtil.getRegistrarConnection();
-            try {
-                for (Device d : conn.getClient().getKnownDevices(filter)) {
-                    if (uuid.equals(d.getUuid())) {
-                        found = d;
-                    }
-                }
-            } finally {
-                conn.close();
-            }
-            if ((found != null) == listed) {
-                return found;
-            }
-            Thread.sleep(250);
-        }
-        return found;
+        return KnownDevices.await(uuid, filter, listed);
     }
 }
