@@ -112,6 +112,7 @@ public class RemotePlayerTest {
             }
         };
         get(player.addStatusListener(listener));
+        get(player.addStatusListener(listener));
         get(player.setMediaSource("media://clip", null, true, false));
         assertEquals("Playing@0", changes.poll(10, TimeUnit.SECONDS));
         get(player.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, 42000));

@@ -291,7 +291,8 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
 
         Log.d(TAG, "addStatusListener - cb:" + devCallback);
         // A null callback means no remote registration happens. The listener is still added when
-        // the device already sends its status to this player; otherwise it is not added.
+        // the device already sends its status to this player and it is not in the list yet;
+        // otherwise it is not added.
         if (devCallback != null) {
             return callService(new ClientConnected<Void>() {
                 @Override
@@ -311,7 +312,8 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
         }
         else {
             Log.d(TAG, "addStatusListener - skipping call");
-            if (WhisperplayControllerAdaptor.getListenerMap().get(mWPDevice.getUuid()) == this) {
+            if (WhisperplayControllerAdaptor.getListenerMap().get(mWPDevice.getUuid()) == this
+                    && !mListeners.contains(statusListener)) {
                 mListeners.add(statusListener);
             }
 
