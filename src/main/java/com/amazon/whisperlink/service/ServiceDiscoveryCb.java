@@ -15,10 +15,12 @@ import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 
 /**
  * Callback service with two calls. It holds a blocking client stub, the handler interface, a
@@ -64,7 +66,7 @@ public class ServiceDiscoveryCb {
         public boolean servicesUpdate(Map<String, String> filter, List<ServiceEndpointData> serviceEndpointList) throws TException {
             // Message type 1 is a Thrift CALL. The sequence id is pre-incremented, so the first
             // call sends 1, and the reply is checked against this value.
-            this.oprot_.writeMessageBegin(new TMessage("servicesUpdate", (byte) 1, ++this.seqid_));
+            this.oprot_.writeMessageBegin(new TMessage("servicesUpdate", TMessageType.CALL, ++this.seqid_));
             servicesUpdate_args args = new servicesUpdate_args(filter, serviceEndpointList);
             args.write(this.oprot_);
             this.oprot_.writeMessageEnd();
@@ -72,13 +74,13 @@ public class ServiceDiscoveryCb {
             TMessage __tmsg = this.iprot_.readMessageBegin();
             // Type 3 is an EXCEPTION reply. Its body is decoded and the message end consumed
             // before throwing, so the stream is aligned for the next call.
-            if (__tmsg.type == (byte) 3) {
+            if (__tmsg.type == TMessageType.EXCEPTION) {
                 TApplicationException x = TApplicationException.read(this.iprot_);
                 this.iprot_.readMessageEnd();
                 throw x;
             } else if (__tmsg.seqid != this.seqid_) {
                 // Code 4 is BAD_SEQUENCE_ID: the reply answers some other request.
-                throw new TApplicationException(4, "servicesUpdate failed: out of sequence response");
+                throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "servicesUpdate failed: out of sequence response");
             } else {
                 servicesUpdate_result result = new servicesUpdate_result();
                 result.read(this.iprot_);
@@ -88,7 +90,7 @@ public class ServiceDiscoveryCb {
                 if (result.__isset_vector[0]) {
                     return result.success;
                 }
-                throw new TApplicationException(5, "servicesUpdate failed: unknown result");
+                throw new TApplicationException(TApplicationException.MISSING_RESULT, "servicesUpdate failed: unknown result");
             }
         }
 
@@ -96,18 +98,18 @@ public class ServiceDiscoveryCb {
          * Same exchange as servicesUpdate, carrying only the filter.
          */
         public boolean refreshComplete(Map<String, String> filter) throws TException {
-            this.oprot_.writeMessageBegin(new TMessage("refreshComplete", (byte) 1, ++this.seqid_));
+            this.oprot_.writeMessageBegin(new TMessage("refreshComplete", TMessageType.CALL, ++this.seqid_));
             refreshComplete_args args = new refreshComplete_args(filter);
             args.write(this.oprot_);
             this.oprot_.writeMessageEnd();
             this.oprot_.getTransport().flush();
             TMessage __tmsg = this.iprot_.readMessageBegin();
-            if (__tmsg.type == (byte) 3) {
+            if (__tmsg.type == TMessageType.EXCEPTION) {
                 TApplicationException x = TApplicationException.read(this.iprot_);
                 this.iprot_.readMessageEnd();
                 throw x;
             } else if (__tmsg.seqid != this.seqid_) {
-                throw new TApplicationException(4, "refreshComplete failed: out of sequence response");
+                throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "refreshComplete failed: out of sequence response");
             } else {
                 refreshComplete_result result = new refreshComplete_result();
                 result.read(this.iprot_);
@@ -115,7 +117,7 @@ public class ServiceDiscoveryCb {
                 if (result.__isset_vector[0]) {
                     return result.success;
                 }
-                throw new TApplicationException(5, "refreshComplete failed: unknown result");
+                throw new TApplicationException(TApplicationException.MISSING_RESULT, "refreshComplete failed: unknown result");
             }
         }
     }
@@ -165,7 +167,7 @@ public class ServiceDiscoveryCb {
                     result.__isset_vector[0] = true;
                     // Type 2 is REPLY. Echoing the request's sequence id lets the client's
                     // out-of-sequence check pass.
-                    oprot.writeMessageBegin(new TMessage("servicesUpdate", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("servicesUpdate", TMessageType.REPLY, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -176,7 +178,7 @@ public class ServiceDiscoveryCb {
                     refreshComplete_result result2 = new refreshComplete_result();
                     result2.success = this.iface_.refreshComplete(args2.filter);
                     result2.__isset_vector[0] = true;
-                    oprot.writeMessageBegin(new TMessage("refreshComplete", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("refreshComplete", TMessageType.REPLY, seqid));
                     result2.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -184,10 +186,10 @@ public class ServiceDiscoveryCb {
                     // Type 12 is STRUCT. The unknown call's arguments are skipped so the stream
                     // reaches the message end before a code 1 (UNKNOWN_METHOD) exception is sent
                     // back. This still returns true.
-                    TProtocolUtil.skip(iprot, (byte) 12);
+                    TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
-                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
-                    oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
+                    TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, msg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -195,8 +197,8 @@ public class ServiceDiscoveryCb {
                 return true;
             } catch (TProtocolException e) {
                 iprot.readMessageEnd();
-                TApplicationException x2 = new TApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
+                TApplicationException x2 = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
                 x2.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -209,8 +211,8 @@ public class ServiceDiscoveryCb {
      * Field 1 is a string-to-string map and field 2 is a list of ServiceEndpointData structs.
      */
     public static final class servicesUpdate_args implements Serializable {
-        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 13, (short) 1);
-        private static final TField SERVICE_ENDPOINT_LIST_FIELD_DESC = new TField("serviceEndpointList", (byte) 15, (short) 2);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", TType.MAP, (short) 1);
+        private static final TField SERVICE_ENDPOINT_LIST_FIELD_DESC = new TField("serviceEndpointList", TType.LIST, (short) 2);
         public Map<String, String> filter;
         public List<ServiceEndpointData> serviceEndpointList;
 
@@ -227,7 +229,7 @@ public class ServiceDiscoveryCb {
             while (true) {
                 TField field = iprot.readFieldBegin();
                 // Type 0 is the STOP marker that ends the struct.
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
@@ -236,7 +238,7 @@ public class ServiceDiscoveryCb {
                     case (short) 1:
                         // Type 13 is MAP. A field with the wrong type is skipped, leaving filter
                         // unchanged (null after the no-argument constructor).
-                        if (field.type != (byte) 13) {
+                        if (field.type != TType.MAP) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -254,7 +256,7 @@ public class ServiceDiscoveryCb {
                     case (short) 2:
                         // Type 15 is LIST. Each element is a struct decoded by ServiceEndpointData
                         // itself.
-                        if (field.type != (byte) 15) {
+                        if (field.type != TType.LIST) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -284,7 +286,7 @@ public class ServiceDiscoveryCb {
             if (this.filter != null) {
                 oprot.writeFieldBegin(FILTER_FIELD_DESC);
                 // Type 11 is STRING, used for both key and value.
-                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.filter.size()));
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.filter.size()));
                 for (Map.Entry<String, String> _iter203 : this.filter.entrySet()) {
                     oprot.writeString(_iter203.getKey());
                     oprot.writeString(_iter203.getValue());
@@ -294,7 +296,7 @@ public class ServiceDiscoveryCb {
             }
             if (this.serviceEndpointList != null) {
                 oprot.writeFieldBegin(SERVICE_ENDPOINT_LIST_FIELD_DESC);
-                oprot.writeListBegin(new TList((byte) 12, this.serviceEndpointList.size()));
+                oprot.writeListBegin(new TList(TType.STRUCT, this.serviceEndpointList.size()));
                 for (ServiceEndpointData _iter208 : this.serviceEndpointList) {
                     _iter208.write(oprot);
                 }
@@ -311,7 +313,7 @@ public class ServiceDiscoveryCb {
         /**
          * The result travels as field id 0 with type 2, BOOL.
          */
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short) 0);
         private static final int __SUCCESS_ISSET_ID = 0;
         private boolean[] __isset_vector;
         public boolean success;
@@ -330,13 +332,13 @@ public class ServiceDiscoveryCb {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case (short) 0:
-                        if (field.type != (byte) 2) {
+                        if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
@@ -370,7 +372,7 @@ public class ServiceDiscoveryCb {
      * Wire layout matches field 1 of servicesUpdate_args.
      */
     public static final class refreshComplete_args implements Serializable {
-        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 13, (short) 1);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", TType.MAP, (short) 1);
         public Map<String, String> filter;
 
         public refreshComplete_args(Map<String, String> filter) {
@@ -384,13 +386,13 @@ public class ServiceDiscoveryCb {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case (short) 1:
-                        if (field.type != (byte) 13) {
+                        if (field.type != TType.MAP) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
@@ -413,7 +415,7 @@ public class ServiceDiscoveryCb {
             oprot.writeStructBegin(new TStruct("refreshComplete_args"));
             if (this.filter != null) {
                 oprot.writeFieldBegin(FILTER_FIELD_DESC);
-                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.filter.size()));
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.filter.size()));
                 for (Map.Entry<String, String> _iter211 : this.filter.entrySet()) {
                     oprot.writeString(_iter211.getKey());
                     oprot.writeString(_iter211.getValue());
@@ -430,7 +432,7 @@ public class ServiceDiscoveryCb {
      * Same layout and isset rules as servicesUpdate_result.
      */
     public static final class refreshComplete_result implements Serializable {
-        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short) 0);
         private static final int __SUCCESS_ISSET_ID = 0;
         private boolean[] __isset_vector;
         public boolean success;
@@ -449,13 +451,13 @@ public class ServiceDiscoveryCb {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == (byte) 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
                 }
                 switch (field.id) {
                     case (short) 0:
-                        if (field.type != (byte) 2) {
+                        if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
                         } else {
