@@ -235,7 +235,7 @@ public class ServiceDiscoveryCb {
                 }
                 TMap _map201;
                 switch (field.id) {
-                    case (short) 1:
+                    case 1:
                         // Type 13 is MAP. A field with the wrong type is skipped, leaving filter
                         // unchanged (null after the no-argument constructor).
                         if (field.type != TType.MAP) {
@@ -253,7 +253,7 @@ public class ServiceDiscoveryCb {
                         }
                         iprot.readMapEnd();
                         break;
-                    case (short) 2:
+                    case 2:
                         // Type 15 is LIST. Each element is a struct decoded by ServiceEndpointData
                         // itself.
                         if (field.type != TType.LIST) {
@@ -337,7 +337,7 @@ public class ServiceDiscoveryCb {
                     return;
                 }
                 switch (field.id) {
-                    case (short) 0:
+                    case 0:
                         if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
@@ -391,7 +391,7 @@ public class ServiceDiscoveryCb {
                     return;
                 }
                 switch (field.id) {
-                    case (short) 1:
+                    case 1:
                         if (field.type != TType.MAP) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
@@ -456,7 +456,7 @@ public class ServiceDiscoveryCb {
                     return;
                 }
                 switch (field.id) {
-                    case (short) 0:
+                    case 0:
                         if (field.type != TType.BOOL) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
