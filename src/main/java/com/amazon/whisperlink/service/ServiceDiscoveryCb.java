@@ -172,14 +172,14 @@ public class ServiceDiscoveryCb {
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else if (msg.name.equals("refreshComplete")) {
-                    refreshComplete_args args2 = new refreshComplete_args();
-                    args2.read(iprot);
+                    refreshComplete_args args = new refreshComplete_args();
+                    args.read(iprot);
                     iprot.readMessageEnd();
-                    refreshComplete_result result2 = new refreshComplete_result();
-                    result2.success = this.iface_.refreshComplete(args2.filter);
-                    result2.__isset_vector[0] = true;
+                    refreshComplete_result result = new refreshComplete_result();
+                    result.success = this.iface_.refreshComplete(args.filter);
+                    result.__isset_vector[0] = true;
                     oprot.writeMessageBegin(new TMessage("refreshComplete", TMessageType.REPLY, seqid));
-                    result2.write(oprot);
+                    result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
@@ -197,9 +197,9 @@ public class ServiceDiscoveryCb {
                 return true;
             } catch (TProtocolException e) {
                 iprot.readMessageEnd();
-                TApplicationException x2 = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
+                TApplicationException x = new TApplicationException(TApplicationException.PROTOCOL_ERROR, e.getMessage());
                 oprot.writeMessageBegin(new TMessage(msg.name, TMessageType.EXCEPTION, seqid));
-                x2.write(oprot);
+                x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
                 return false;
