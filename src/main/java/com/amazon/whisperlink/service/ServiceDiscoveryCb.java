@@ -127,9 +127,9 @@ public class ServiceDiscoveryCb {
      * field.
      */
     public interface Iface {
-        boolean refreshComplete(Map<String, String> map) throws TException;
+        boolean refreshComplete(Map<String, String> filter) throws TException;
 
-        boolean servicesUpdate(Map<String, String> map, List<ServiceEndpointData> list) throws TException;
+        boolean servicesUpdate(Map<String, String> filter, List<ServiceEndpointData> serviceEndpointList) throws TException;
     }
 
     /**
