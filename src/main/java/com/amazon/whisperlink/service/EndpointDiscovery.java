@@ -638,7 +638,7 @@ public class EndpointDiscovery {
                 final boolean success) {
             this.success = success;
             // A value given here is marked set, so write always emits it.
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
         }
 
         public void read(final TProtocol iprot) throws TException {
@@ -656,7 +656,7 @@ public class EndpointDiscovery {
                         // leaves success unset, which the client reports as MISSING_RESULT.
                         if (field.type == TType.BOOL) {
                             this.success = iprot.readBool();
-                            this.__isset_vector[0] = true;
+                            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
                         } else {
                             TProtocolUtil.skip(iprot, field.type);
                         }
@@ -675,7 +675,7 @@ public class EndpointDiscovery {
             oprot.writeStructBegin(struct);
             final TField success_field = new TField("success", TType.BOOL, (short)0);
             // When unset, only STOP is written, so the reader sees no success field.
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__SUCCESS_ISSET_ID]) {
  {
                 oprot.writeFieldBegin(success_field);
                 oprot.writeBool(this.success);

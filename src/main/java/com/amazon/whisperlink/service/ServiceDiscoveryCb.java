@@ -321,7 +321,7 @@ public class ServiceDiscoveryCb {
         public servicesUpdate_result(boolean success) {
             this.__isset_vector = new boolean[1];
             this.success = success;
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
         }
 
         public servicesUpdate_result() {
@@ -343,7 +343,7 @@ public class ServiceDiscoveryCb {
                             break;
                         } else {
                             this.success = iprot.readBool();
-                            this.__isset_vector[0] = true;
+                            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
                             break;
                         }
                     default:
@@ -358,7 +358,7 @@ public class ServiceDiscoveryCb {
             oprot.writeStructBegin(new TStruct("servicesUpdate_result"));
             // An unset result writes no field. The client then reports a missing result rather
             // than reading false.
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__SUCCESS_ISSET_ID]) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 oprot.writeBool(this.success);
                 oprot.writeFieldEnd();
@@ -440,7 +440,7 @@ public class ServiceDiscoveryCb {
         public refreshComplete_result(boolean success) {
             this.__isset_vector = new boolean[1];
             this.success = success;
-            this.__isset_vector[0] = true;
+            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
         }
 
         public refreshComplete_result() {
@@ -462,7 +462,7 @@ public class ServiceDiscoveryCb {
                             break;
                         } else {
                             this.success = iprot.readBool();
-                            this.__isset_vector[0] = true;
+                            this.__isset_vector[__SUCCESS_ISSET_ID] = true;
                             break;
                         }
                     default:
@@ -475,7 +475,7 @@ public class ServiceDiscoveryCb {
 
         public void write(TProtocol oprot) throws TException {
             oprot.writeStructBegin(new TStruct("refreshComplete_result"));
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__SUCCESS_ISSET_ID]) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 oprot.writeBool(this.success);
                 oprot.writeFieldEnd();
