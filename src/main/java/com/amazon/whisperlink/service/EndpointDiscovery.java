@@ -676,11 +676,9 @@ public class EndpointDiscovery {
             final TField success_field = new TField("success", TType.BOOL, (short)0);
             // When unset, only STOP is written, so the reader sees no success field.
             if (this.__isset_vector[__SUCCESS_ISSET_ID]) {
- {
                 oprot.writeFieldBegin(success_field);
                 oprot.writeBool(this.success);
                 oprot.writeFieldEnd();
-            }
             }
             oprot.writeFieldStop();
             oprot.writeStructEnd();
