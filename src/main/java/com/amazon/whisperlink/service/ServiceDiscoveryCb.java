@@ -64,29 +64,29 @@ public class ServiceDiscoveryCb {
         }
 
         public boolean servicesUpdate(Map<String, String> filter, List<ServiceEndpointData> serviceEndpointList) throws TException {
-            // Message type 1 is a Thrift CALL. The sequence id is pre-incremented, so the first
-            // call sends 1, and the reply is checked against this value.
+            // The sequence id is pre-incremented, so the first call sends 1, and the reply is
+            // checked against this value.
             this.oprot_.writeMessageBegin(new TMessage("servicesUpdate", TMessageType.CALL, ++this.seqid_));
             servicesUpdate_args args = new servicesUpdate_args(filter, serviceEndpointList);
             args.write(this.oprot_);
             this.oprot_.writeMessageEnd();
             this.oprot_.getTransport().flush();
             TMessage __tmsg = this.iprot_.readMessageBegin();
-            // Type 3 is an EXCEPTION reply. Its body is decoded and the message end consumed
-            // before throwing, so the stream is aligned for the next call.
+            // The body of an EXCEPTION reply is decoded and the message end consumed before
+            // throwing, so the stream is aligned for the next call.
             if (__tmsg.type == TMessageType.EXCEPTION) {
                 TApplicationException x = TApplicationException.read(this.iprot_);
                 this.iprot_.readMessageEnd();
                 throw x;
             } else if (__tmsg.seqid != this.seqid_) {
-                // Code 4 is BAD_SEQUENCE_ID: the reply answers some other request.
+                // The reply answers some other request.
                 throw new TApplicationException(TApplicationException.BAD_SEQUENCE_ID, "servicesUpdate failed: out of sequence response");
             } else {
                 servicesUpdate_result result = new servicesUpdate_result();
                 result.read(this.iprot_);
                 this.iprot_.readMessageEnd();
                 // The flag is set only if the reply carried field 0 as a bool. A false result
-                // still counts as set. Without it the call fails with code 5, MISSING_RESULT.
+                // still counts as set. Without it the call fails with MISSING_RESULT.
                 if (result.__isset_vector[0]) {
                     return result.success;
                 }
@@ -165,8 +165,8 @@ public class ServiceDiscoveryCb {
                     // consumed. Fields the sender omitted arrive as null.
                     result.success = this.iface_.servicesUpdate(args.filter, args.serviceEndpointList);
                     result.__isset_vector[0] = true;
-                    // Type 2 is REPLY. Echoing the request's sequence id lets the client's
-                    // out-of-sequence check pass.
+                    // Echoing the request's sequence id lets the client's out-of-sequence check
+                    // pass.
                     oprot.writeMessageBegin(new TMessage("servicesUpdate", TMessageType.REPLY, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
@@ -183,9 +183,8 @@ public class ServiceDiscoveryCb {
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
-                    // Type 12 is STRUCT. The unknown call's arguments are skipped so the stream
-                    // reaches the message end before a code 1 (UNKNOWN_METHOD) exception is sent
-                    // back. This still returns true.
+                    // The unknown call's arguments are skipped so the stream reaches the message
+                    // end before an UNKNOWN_METHOD exception is sent back. This still returns true.
                     TProtocolUtil.skip(iprot, TType.STRUCT);
                     iprot.readMessageEnd();
                     TApplicationException x = new TApplicationException(TApplicationException.UNKNOWN_METHOD, "Invalid method name: '" + msg.name + "'");
@@ -228,7 +227,7 @@ public class ServiceDiscoveryCb {
             iprot.readStructBegin();
             while (true) {
                 TField field = iprot.readFieldBegin();
-                // Type 0 is the STOP marker that ends the struct.
+                // The STOP marker ends the struct.
                 if (field.type == TType.STOP) {
                     iprot.readStructEnd();
                     return;
@@ -236,8 +235,8 @@ public class ServiceDiscoveryCb {
                 TMap _map201;
                 switch (field.id) {
                     case 1:
-                        // Type 13 is MAP. A field with the wrong type is skipped, leaving filter
-                        // unchanged (null after the no-argument constructor).
+                        // A field with the wrong type is skipped, leaving filter unchanged (null
+                        // after the no-argument constructor).
                         if (field.type != TType.MAP) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
@@ -254,8 +253,7 @@ public class ServiceDiscoveryCb {
                         iprot.readMapEnd();
                         break;
                     case 2:
-                        // Type 15 is LIST. Each element is a struct decoded by ServiceEndpointData
-                        // itself.
+                        // Each element is a struct decoded by ServiceEndpointData itself.
                         if (field.type != TType.LIST) {
                             TProtocolUtil.skip(iprot, field.type);
                             break;
@@ -285,7 +283,6 @@ public class ServiceDiscoveryCb {
             // null. An empty map is still written, with size 0, and reads back as an empty map.
             if (this.filter != null) {
                 oprot.writeFieldBegin(FILTER_FIELD_DESC);
-                // Type 11 is STRING, used for both key and value.
                 oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, this.filter.size()));
                 for (Map.Entry<String, String> _iter203 : this.filter.entrySet()) {
                     oprot.writeString(_iter203.getKey());
@@ -303,7 +300,7 @@ public class ServiceDiscoveryCb {
                 oprot.writeListEnd();
                 oprot.writeFieldEnd();
             }
-            // The stop field is required: readers loop until they see type 0.
+            // The stop field is required: readers loop until they see STOP.
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -311,7 +308,7 @@ public class ServiceDiscoveryCb {
 
     public static final class servicesUpdate_result implements Serializable {
         /**
-         * The result travels as field id 0 with type 2, BOOL.
+         * The result travels as field id 0, a BOOL.
          */
         private static final TField SUCCESS_FIELD_DESC = new TField("success", TType.BOOL, (short) 0);
         private static final int __SUCCESS_ISSET_ID = 0;
