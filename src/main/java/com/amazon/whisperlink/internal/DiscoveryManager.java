@@ -128,7 +128,7 @@ public class DiscoveryManager implements DescriptionProvider {
             Explorer explorer;
             Map<String, Route> remoteDeviceRouteMap = remoteDevice.getRoutes();
             // isRemoteDeviceValid has ensured exactly one route, so this is the only key.
-            String channel = (String) remoteDeviceRouteMap.keySet().iterator().next();
+            String channel = remoteDeviceRouteMap.keySet().iterator().next();
             Set<Explorer> explorers = getExplorersByTransport(channel);
             if (explorers.size() == 0) {
                 Log.info(TAG, "Could not process device found from connection as channel :" + channel + " is not related to any explorer.");
@@ -138,7 +138,7 @@ public class DiscoveryManager implements DescriptionProvider {
             // the HashSet is used. When several share a non-inet channel, iteration order decides
             // which one.
             if (explorers.size() <= 1 || !"inet".equals(channel)) {
-                explorer = (Explorer) explorers.iterator().next();
+                explorer = explorers.iterator().next();
             } else {
                 // Prefer the mdns explorer; fall back to the last one iterated.
                 explorer = null;

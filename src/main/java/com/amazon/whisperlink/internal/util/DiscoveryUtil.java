@@ -47,7 +47,7 @@ public class DiscoveryUtil {
             connection = WhisperLinkUtil.getDeviceManagerServiceConnection(remote);
             // Only the route registered under the explorer's transport identifier is given as the
             // direct connection route.
-            DeviceManager.Iface deviceManager = connection.connect(new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute((Route) remote.getRoutes().get(explorer.getTransportIdentifier())).build());
+            DeviceManager.Iface deviceManager = connection.connect(new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute(remote.getRoutes().get(explorer.getTransportIdentifier())).build());
             Device localDevice = WhisperLinkUtil.getLocalDevice(false);
             // The "cloud" route is dropped from the local description before it is sent, so the
             // remote never receives it.
@@ -68,7 +68,7 @@ public class DiscoveryUtil {
                 // under id from the caller's device; if that device has no route under id, the
                 // stored value is null.
                 deviceServices.getDevice().setRoutes(null);
-                deviceServices.getDevice().putToRoutes(id, (Route) remote.getRoutes().get(id));
+                deviceServices.getDevice().putToRoutes(id, remote.getRoutes().get(id));
             }
         } catch (Exception e) {
             Log.error(TAG, "Failed to obtain device information for :" + remote.getUuid() + ". Adding to failed devices list", e);
@@ -153,7 +153,7 @@ public class DiscoveryUtil {
 
     public static boolean hasTCommRoute(Device device) {
         // A "cloud" route counts only when its URI is non-empty.
-        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(((Route) device.getRoutes().get("cloud")).getUri())) ? false : true;
+        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(device.getRoutes().get("cloud").getUri())) ? false : true;
     }
 
     /**
@@ -257,7 +257,7 @@ public class DiscoveryUtil {
         List<String> communicationChannels = new ArrayList();
         communicationChannels.add(transportIdentifier);
         Connection<DeviceManager.Iface, DeviceManager.Client> dmConnection = new Connection<>(device, description, new DeviceManager.Client.Factory(), communicationChannels, false);
-        ConnectionOptions options = new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute((Route) device.getRoutes().get(transportIdentifier)).readTimeout(readTimeout).build();
+        ConnectionOptions options = new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute(device.getRoutes().get(transportIdentifier)).readTimeout(readTimeout).build();
         try {
             DeviceManager.Iface processor = dmConnection.connect(options, connectTimeout);
             return processor != null;
