@@ -167,7 +167,7 @@ public class DiscoveryUtil {
         // Captured before any attempt so the diff compares the new services against the stored
         // ones.
         List<Description> oldServices = discoveryStore.getServices(remoteDevice.getUuid());
-        for (int retry = 0; retry < 3; retry++) {
+        for (int retry = 0; retry < MAX_RETRIES; retry++) {
             Log.debug(TAG, "Exchange services Attempt: " + retry);
             deviceServices = exchangeServicesAndGetDeviceServices(communicationChannel, remoteDevice, explorer);
             if (deviceServices != null) {
