@@ -197,11 +197,11 @@ public class TThreadPoolServiceRouter {
                         switch (wpte.getType()) {
                         case 1002:
                             twltClient
-                                    .setResponseCode(503);
+                                    .setResponseCode(TWhisperLinkTransport.HTTP_SERVER_BUSY);
                             break;
                         default:
                             twltClient
-                                    .setResponseCode(500);
+                                    .setResponseCode(TWhisperLinkTransport.HTTP_INTERNAL_ERROR);
                         }
                         throw (wpte);
 
@@ -243,7 +243,7 @@ public class TThreadPoolServiceRouter {
                                             "ROUTER_TTE_ERROR_CODE_",
                                             e.getType(), channel), Metrics.COUNTER, 1d);
                             twltClient
-                                    .setResponseCode(500);
+                                    .setResponseCode(TWhisperLinkTransport.HTTP_INTERNAL_ERROR);
                             throw e;
                         }
                     }
@@ -254,7 +254,7 @@ public class TThreadPoolServiceRouter {
                 if (!success
                         && ((serviceStartAttempts == 0) || (exitLoop == true))) {
                     // All attempts failed, the service for this connection could not be reached.
-                    twltClient.setResponseCode(500);
+                    twltClient.setResponseCode(TWhisperLinkTransport.HTTP_INTERNAL_ERROR);
                     throw new TTransportException(
                             "Can't connect to the service after retry, sid="
                                     + serviceIdentifier);
@@ -294,7 +294,7 @@ public class TThreadPoolServiceRouter {
                     flags);
             if (service == null) {
                 Log.warning(TAG, "Service is null: " + serviceIdentifier);
-                twltClient.setResponseCode(404);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_NOT_FOUND);
                 throw new TTransportException(
                         "No running service found for connection, sid="
                                 + serviceIdentifier);
@@ -311,7 +311,7 @@ public class TThreadPoolServiceRouter {
             // answers 404.
             if (callback == null) {
                 registrar.deregisterCallback(serviceIdentifier);
-                twltClient.setResponseCode(404);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_NOT_FOUND);
                 throw new TTransportException(
                         "No running callback found for connection, sid="
                                 + serviceIdentifier);
@@ -330,7 +330,7 @@ public class TThreadPoolServiceRouter {
             Description sd = registrar
                     .getServiceDescription(serviceIdentifier);
             if (sd == null) {
-                twltClient.setResponseCode(404);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_NOT_FOUND);
                 throw new TTransportException(
                         "No runnable service found for sid=" + serviceIdentifier);
             }
@@ -346,7 +346,7 @@ public class TThreadPoolServiceRouter {
             if (requireSymmetricDiscovery
                     && WhisperLinkUtil.getDevice(callerUuid) == null) {
                 twltClient
-                        .setResponseCode(505);
+                        .setResponseCode(TWhisperLinkTransport.HTTP_NO_CALLER_DEVICE);
                 throw new TTransportException(
                         "Incoming connection is from unknown device="
                                 + callerUuid);
@@ -354,7 +354,7 @@ public class TThreadPoolServiceRouter {
 
             // Check if service is local access level. If so, do not execute it.
             if (serviceInfo.isLocalAccessLevel()) {
-                twltClient.setResponseCode(404);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_NOT_FOUND);
                 throw new TTransportException("Local service "
                         + serviceIdentifier
                         + " can't be executed from remote device!");
@@ -364,14 +364,14 @@ public class TThreadPoolServiceRouter {
             // both directions. A service that does not require encryption is therefore also
             // refused on a secure router.
             if (serviceInfo.requireExternalEncryption() != isSecure) {
-                twltClient.setResponseCode(404);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_NOT_FOUND);
                 throw new TTransportException(
                         "This service requires a secure connection.");
             }
 
             if (twltClient.isDirectAppConnectionRequested() && !WhisperLinkUtil
                     .serviceAllowsDirectConnection(sd.flags)) {
-                twltClient.setResponseCode(506);
+                twltClient.setResponseCode(TWhisperLinkTransport.HTTP_DIRECT_CONNECTION_UNSUPPORTED);
                 throw new TTransportException(
                         "Service does not allow direct application connection");
             }
@@ -607,7 +607,7 @@ public class TThreadPoolServiceRouter {
                             "Execution Rejected, this should not be possible if shutdowns are called correctly", ree);
                     // We are closing the streams to make sure this error does not lead to a hang on the client side.
                     if (client instanceof TWhisperLinkTransport) {
-                        ((TWhisperLinkTransport) client) .setResponseCode(504);
+                        ((TWhisperLinkTransport) client) .setResponseCode(TWhisperLinkTransport.HTTP_WP_CORE_BUSY);
                     }
 
                     if (client != null && client.isOpen()) {
