@@ -110,14 +110,14 @@ public class TThreadPoolServiceRouter {
     class TransportConnection implements Runnable {
         private final TTransport client;
         // Set by the caller, which starts the connection setup timer.
-        private MetricEventHolder MetricEventHolder = null;
+        private MetricEventHolder metricEventHolder = null;
 
         public TransportConnection(TTransport client) {
             this.client = client;
         }
 
-        public void setMetricEventHolder(MetricEventHolder MetricEventHolder) {
-            this.MetricEventHolder = MetricEventHolder;
+        public void setMetricEventHolder(MetricEventHolder metricEventHolder) {
+            this.metricEventHolder = metricEventHolder;
         }
 
         @Override
@@ -178,18 +178,18 @@ public class TThreadPoolServiceRouter {
                         // This runs only after all bridge tasks were accepted by the pool, so the
                         // client's response is written once routing has succeeded.
                         twltClient.checkAndWrite();
-                        Log.metric(MetricEventHolder, metricName,
+                        Log.metric(metricEventHolder, metricName,
                                 Metrics.STOP_TIMER, 0d);
                         success = true;
                         break;
 
                     } catch (WPTException wpte) {
                         Log.metric(
-                                MetricEventHolder,
+                                metricEventHolder,
                                 String.format("%s%s_%s",
                                         "ROUTER_WPTE_ERROR_CODE_", wpte.getType(), channel),
                                 Metrics.COUNTER, 1d);
-                        Log.metric(MetricEventHolder, metricName,
+                        Log.metric(metricEventHolder, metricName,
                                 Metrics.REMOVE_TIMER, 0d);
                         // Type 1002 maps to 503 and every other type, including the 1001 thrown
                         // for a full bridge pool, maps to 500. The setup timer is removed above,
@@ -206,7 +206,7 @@ public class TThreadPoolServiceRouter {
                         throw (wpte);
 
                     } catch (TTransportException e) {
-                        Log.metric(MetricEventHolder, metricName,
+                        Log.metric(metricEventHolder, metricName,
                                 Metrics.REMOVE_TIMER, 0d);
                         if (e.getType() == TTransportException.NOT_OPEN) {
                             Log.info(TAG,
@@ -214,7 +214,7 @@ public class TThreadPoolServiceRouter {
                                             + sd);
                             if (WhisperLinkUtil.isCallback(sd)) {
                                 Log.metric(
-                                        MetricEventHolder,
+                                        metricEventHolder,
                                         String.format(
                                                 "%s%s_%s",
                                                 "ROUTER_TTE_ERROR_CODE_",
@@ -225,7 +225,7 @@ public class TThreadPoolServiceRouter {
                                 registrar.deregisterCallback(sd.getSid());
                             } else {
                                 Log.metric(
-                                        MetricEventHolder,
+                                        metricEventHolder,
                                         String.format(
                                                 "%s%s_%s",
                                                 "ROUTER_TTE_ERROR_CODE_",
@@ -237,7 +237,7 @@ public class TThreadPoolServiceRouter {
                                 registrar.deregisterService(sd);
                             }
                         } else {
-                            Log.metric(MetricEventHolder,
+                            Log.metric(metricEventHolder,
                                     String.format(
                                             "%s%s_%s",
                                             "ROUTER_TTE_ERROR_CODE_",
@@ -275,7 +275,7 @@ public class TThreadPoolServiceRouter {
                 }
             } finally {
                 // The holder is recorded once per connection whether setup succeeded or failed.
-                Log.metric(MetricEventHolder, null, Metrics.RECORD, 0d);
+                Log.metric(metricEventHolder, null, Metrics.RECORD, 0d);
             }
         }
 
@@ -444,7 +444,7 @@ public class TThreadPoolServiceRouter {
         private final TTransport out_;
         private final String ident_;
         private final String metricName;
-        private final MetricEventHolder MetricEventHolder;
+        private final MetricEventHolder metricEventHolder;
 
         public TransportBridge(TTransport in, TTransport out, String ident) {
             in_ = in;
@@ -452,7 +452,7 @@ public class TThreadPoolServiceRouter {
             ident_ = ident;
             metricName = generateMetricName(in,
                     "SERVER_METHOD_CALL_PROCESSING_TIME_");
-            MetricEventHolder = Log.createMetricEventHolder();
+            metricEventHolder = Log.createMetricEventHolder();
         }
 
         @Override
@@ -468,16 +468,16 @@ public class TThreadPoolServiceRouter {
                     // Copies in chunks of up to 4096 bytes, and each chunk is flushed before the
                     // next read. A read returning 0 or less ends the loop normally.
                     while ((leng = in_.read(buffer, 0, buffer.length)) > 0) {
-                        Log.metric(MetricEventHolder, metricName,
+                        Log.metric(metricEventHolder, metricName,
                                 Metrics.START_TIMER, 0d);
                         out_.write(buffer, 0, leng);
                         out_.flush();
-                        Log.metric(MetricEventHolder, metricName,
+                        Log.metric(metricEventHolder, metricName,
                                 Metrics.STOP_TIMER, 0d);
                     }
 
                 } catch (TTransportException ttx) {
-                    Log.metric(MetricEventHolder, metricName,
+                    Log.metric(metricEventHolder, metricName,
                             Metrics.REMOVE_TIMER, 0d);
                     // END_OF_FILE and NOT_OPEN are the normal ways a bridge ends, because the peer
                     // bridge closes the shared transports. Only other types are logged as errors.
@@ -492,7 +492,7 @@ public class TThreadPoolServiceRouter {
                                 ttx);
                     }
                 } catch (Exception x) {
-                    Log.metric(MetricEventHolder, metricName,
+                    Log.metric(metricEventHolder, metricName,
                             Metrics.REMOVE_TIMER, 0d);
                     Log.error(TAG,
                             "Error occurred during processing of message in " + ident_ + " message:" + x.getMessage(), x);
@@ -501,7 +501,7 @@ public class TThreadPoolServiceRouter {
                     // next read or write hits a closed transport.
                     out_.close();
                     in_.close();
-                    Log.metric(MetricEventHolder, null, Metrics.RECORD, 0d);
+                    Log.metric(metricEventHolder, null, Metrics.RECORD, 0d);
                 }
             }
         }
