@@ -89,8 +89,8 @@ public class DiscoveryManager implements DescriptionProvider {
             }
         }
         PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
-        for (Explorer explorer2 : explorersToRemove) {
-            platformManager.removeExplorer(explorer2.getExplorerIdentifier());
+        for (Explorer explorer : explorersToRemove) {
+            platformManager.removeExplorer(explorer.getExplorerIdentifier());
         }
         Log.perf(TAG, "DiscoveryManager_Start", "Perf Logging", Log.LogHandler.PerfIndicator.END);
     }
@@ -142,9 +142,9 @@ public class DiscoveryManager implements DescriptionProvider {
             } else {
                 // Prefer the mdns explorer; fall back to the last one iterated.
                 explorer = null;
-                for (Explorer explorerTmp : explorers) {
-                    explorer = explorerTmp;
-                    if ("mdns".equals(explorerTmp.getExplorerIdentifier())) {
+                for (Explorer candidate : explorers) {
+                    explorer = candidate;
+                    if ("mdns".equals(candidate.getExplorerIdentifier())) {
                         break;
                     }
                 }

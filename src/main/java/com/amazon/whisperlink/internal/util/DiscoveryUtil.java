@@ -105,8 +105,8 @@ public class DiscoveryUtil {
             }
         }
         if (newServices != null && !newServices.isEmpty()) {
-            for (Description description2 : newServices) {
-                listener.serviceFound(explorer, description2, remoteDevice);
+            for (Description description : newServices) {
+                listener.serviceFound(explorer, description, remoteDevice);
             }
         }
     }
@@ -214,8 +214,8 @@ public class DiscoveryUtil {
                     descriptionProvider.serviceLost(explorer, description, device);
                 }
             }
-            for (Description description2 : descriptions) {
-                descriptionProvider.serviceFound(explorer, description2, device);
+            for (Description description : descriptions) {
+                descriptionProvider.serviceFound(explorer, description, device);
             }
         }
         return new DeviceServices(device, descriptions);
