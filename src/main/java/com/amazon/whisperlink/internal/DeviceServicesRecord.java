@@ -468,18 +468,18 @@ public class DeviceServicesRecord {
     }
 
     /**
-     * Acts only when the flag actually changes, and returns true only then. bool must not be null.
+     * Acts only when the flag actually changes, and returns true only then. enabled must not be null.
      */
-    private synchronized boolean setEnabledExplorer(String explorerId, Boolean bool) {
-        if (isExplorerEnabled(explorerId) != bool) {
+    private synchronized boolean setEnabledExplorer(String explorerId, Boolean enabled) {
+        if (isExplorerEnabled(explorerId) != enabled) {
             // One put changes at most one member of the set, so comparing sizes before and after
             // detects a change.
             SortedSet<String> localRouteExplorersBefore = getEnabledExplorersDiscoveringRoute("inet");
-            enabledExplorers.put(explorerId, bool);
+            enabledExplorers.put(explorerId, enabled);
             // A metric failure is only logged. The flag stays updated and the method still returns
             // true.
             try {
-                if (bool && getSupportedTransports(explorerId).contains("inet")) {
+                if (enabled && getSupportedTransports(explorerId).contains("inet")) {
                     writeLocalDiscoveryMetric(explorerId);
                 }
                 SortedSet<String> localRouteExplorersAfter = getEnabledExplorersDiscoveringRoute("inet");
@@ -588,10 +588,9 @@ public class DeviceServicesRecord {
     }
 
     private Device getDeviceWithDisabledRoutes(Device sd) {
-        // Despite its name, the set holds transport ids, which are the keys of the routes map.
-        Set<String> enabledExplorerIds = getEnabledTransports();
-        for (String enabledExplorerId : enabledExplorerIds) {
-            sd.getRoutes().remove(enabledExplorerId);
+        Set<String> enabledTransports = getEnabledTransports();
+        for (String enabledTransport : enabledTransports) {
+            sd.getRoutes().remove(enabledTransport);
         }
         return sd;
     }
