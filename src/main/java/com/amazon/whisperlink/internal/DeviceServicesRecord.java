@@ -679,8 +679,7 @@ public class DeviceServicesRecord {
         if (r1 == null) {
             return (r2 != null && WPDeviceUtil.updateRoute(new Route(), r2));
         }
-        Route tmp = r1.deepCopy();
-        return WPDeviceUtil.updateRoute(tmp, r2);
+        return WPDeviceUtil.updateRoute(r1.deepCopy(), r2);
     }
 
     public synchronized Device getDeviceAndAllExplorerRoutes() {

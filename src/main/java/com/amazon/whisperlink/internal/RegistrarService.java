@@ -954,7 +954,6 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
                 .iterator(); iter.hasNext();) {
             Entry<String, LazyStartable> entry = iter.next();
             String appId = entry.getKey();
-            LazyStartable dialDesc = entry.getValue();
             if (startableDialAppIds.contains(appId) == false) {
                 iter.remove();
             }

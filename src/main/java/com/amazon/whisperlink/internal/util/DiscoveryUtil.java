@@ -178,10 +178,9 @@ public class DiscoveryUtil {
                 return deviceServices;
             }
         }
-        deviceServices = null;
         Log.info(TAG, String.format("Failed in exchanging services. Remote device: %s", new Object[]{WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice)}));
         descriptionProvider.deviceLost(explorer, remoteDevice);
-        return deviceServices;
+        return null;
     }
 
     /**
