@@ -46,7 +46,7 @@ public class DiscoveryManager implements DescriptionProvider {
         this.connectivityVerifier = new ConnectivityVerifier(this);
         // Synchronized because ExchangeDeviceServicesRunnable instances run on worker threads and
         // add and remove device UUIDs concurrently.
-        this.servicesExchangeInProgress = Collections.synchronizedSet(new HashSet());
+        this.servicesExchangeInProgress = Collections.synchronizedSet(new HashSet<>());
         this.discoveryManager2 = new DiscoveryManager2(endpointDiscoveryService);
     }
 
@@ -77,7 +77,7 @@ public class DiscoveryManager implements DescriptionProvider {
         getDiscoveryManager2().start();
         // Explorers that throw NotSupportedException are collected here and removed after the
         // loop, so the explorer collection is not changed while it is being iterated.
-        List<Explorer> explorersToRemove = new ArrayList();
+        List<Explorer> explorersToRemove = new ArrayList<>();
         ServiceUpdate update = this.registrar.getCachedServiceUpdates().getCachedServices();
         Log.debug(TAG, "update=" + update);
         for (Explorer explorer : getExplorers()) {
@@ -402,7 +402,7 @@ public class DiscoveryManager implements DescriptionProvider {
         if (StringUtil.isEmpty(serviceSid)) {
             return devices;
         }
-        List<Device> response = new ArrayList(devices.size());
+        List<Device> response = new ArrayList<>(devices.size());
         for (Device d : devices) {
             if (WhisperLinkUtil.containsService(this.registrar.getServicesByDevice(d), serviceSid)) {
                 response.add(d);
@@ -413,7 +413,7 @@ public class DiscoveryManager implements DescriptionProvider {
 
     public List<String> getAvailableExplorers() {
         Collection<Explorer> all = getExplorers();
-        List<String> explorerIds = new ArrayList(all.size());
+        List<String> explorerIds = new ArrayList<>(all.size());
         for (Explorer e : all) {
             explorerIds.add(e.getExplorerIdentifier());
         }
@@ -445,7 +445,7 @@ public class DiscoveryManager implements DescriptionProvider {
     @Override
     public void onNetworkEvent(NetworkStateSnapshot args) {
         Log.debug(TAG, "onNetworkEvent " + args.toString());
-        Set<String> transportIds = new HashSet();
+        Set<String> transportIds = new HashSet<>();
         Collection<Explorer> explorers = getExplorers();
         this.discoveryManager2.onNetworkEvent(args);
         for (Explorer explorer : explorers) {
@@ -498,7 +498,7 @@ public class DiscoveryManager implements DescriptionProvider {
     public Set<Explorer> getExplorersByTransport(String channel) {
         Collection<Explorer> explorers = getExplorers();
         // Initial capacity of twice the explorer count, e.g. 6 for 3 explorers.
-        Set<Explorer> explorersWithChannel = new HashSet((explorers.size() * 2) / 1);
+        Set<Explorer> explorersWithChannel = new HashSet<>((explorers.size() * 2) / 1);
         for (Explorer explorer : explorers) {
             // channel must be non-null, or this throws NullPointerException as soon as any
             // explorer exists.
@@ -540,7 +540,7 @@ public class DiscoveryManager implements DescriptionProvider {
      * throws.
      */
     private Set<String> searchForDevicesAndGetFailedExplorers(List<String> explorerIdList, boolean filterByLocalAccount) {
-        Set<String> failedExplorers = new HashSet();
+        Set<String> failedExplorers = new HashSet<>();
         for (String explorerId : explorerIdList) {
             Explorer explorer = getExplorerById(explorerId);
             if (explorer != null) {
@@ -558,7 +558,7 @@ public class DiscoveryManager implements DescriptionProvider {
     }
 
     private Set<String> cancelSearchAndGetFailedExplorers(List<String> explorerIdList) {
-        Set<String> failedExplorers = new HashSet();
+        Set<String> failedExplorers = new HashSet<>();
         for (String explorerId : explorerIdList) {
             Explorer explorer = getExplorerById(explorerId);
             if (explorer != null) {
@@ -584,7 +584,7 @@ public class DiscoveryManager implements DescriptionProvider {
     }
 
     private Set<String> changeDiscoverabilityByExplorerIds(List<String> explorerIdList, boolean toDiscoverable) {
-        Set<String> failedExplorers = new HashSet();
+        Set<String> failedExplorers = new HashSet<>();
         for (String explorerId : explorerIdList) {
             Explorer explorer = getExplorerById(explorerId);
             if (explorer != null) {

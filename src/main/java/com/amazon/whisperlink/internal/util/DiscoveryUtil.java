@@ -51,7 +51,7 @@ public class DiscoveryUtil {
             Device localDevice = WhisperLinkUtil.getLocalDevice(false);
             // The "cloud" route is dropped from the local description before it is sent, so the
             // remote never receives it.
-            Map localRoutes = localDevice.getRoutes();
+            Map<String, Route> localRoutes = localDevice.getRoutes();
             // The cloud route is not shared with the remote device
             if (localRoutes.containsKey("cloud")) {
                 Log.debug(TAG, "Stripping Tcomm Route");
@@ -93,7 +93,7 @@ public class DiscoveryUtil {
      * losses; null or empty new reports every old service lost.
      */
     public static void diffServices(DescriptionProvider listener, Explorer explorer, Device remoteDevice, List<Description> oldServices, List<Description> newServices) {
-        Set<Description> descriptionsToRemove = new HashSet();
+        Set<Description> descriptionsToRemove = new HashSet<>();
         if (!(oldServices == null || oldServices.isEmpty())) {
             descriptionsToRemove.addAll(oldServices);
             if (!(newServices == null || newServices.isEmpty())) {
@@ -202,7 +202,7 @@ public class DiscoveryUtil {
             notifyDeviceUpdated(device, discoveryStore, descriptionProvider, explorer, forceReverifyServicesFound);
         } else {
             descriptionProvider.deviceFound(explorer, device);
-            Set<Description> servicesToRemove = new HashSet();
+            Set<Description> servicesToRemove = new HashSet<>();
             // Services no longer listed under the hash are reported lost before all hashed
             // services are reported found.
             if (!oldServices.isEmpty()) {
@@ -253,7 +253,7 @@ public class DiscoveryUtil {
      */
     public static boolean canConnectDeviceManager(Device device, String transportIdentifier, int connectTimeout, int readTimeout) {
         Description description = WhisperLinkUtil.getDeviceManagerServiceDescription();
-        List<String> communicationChannels = new ArrayList();
+        List<String> communicationChannels = new ArrayList<>();
         communicationChannels.add(transportIdentifier);
         Connection<DeviceManager.Iface, DeviceManager.Client> dmConnection = new Connection<>(device, description, new DeviceManager.Client.Factory(), communicationChannels, false);
         ConnectionOptions options = new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute(device.getRoutes().get(transportIdentifier)).readTimeout(readTimeout).build();

@@ -42,8 +42,8 @@ public class DeviceFoundVerifier implements DeviceStateVerifier {
     }
 
     DeviceFoundVerifier(DiscoveryManager discoveryManager, DeviceLostVerifier deviceLostVerifier, long verifyInterval) {
-        this.devicesToVerify = new LinkedBlockingQueue();
-        this.verifierRecordMap = new ConcurrentHashMap();
+        this.devicesToVerify = new LinkedBlockingQueue<>();
+        this.verifierRecordMap = new ConcurrentHashMap<>();
         this.verificationInterval = verifyInterval;
         this.discoveryManager = discoveryManager;
         this.deviceLostVerifier = deviceLostVerifier;
@@ -181,7 +181,7 @@ public class DeviceFoundVerifier implements DeviceStateVerifier {
      * becomes one pair.
      */
     private Set<UuidChannelPair> convertToUuidChannelPairs(List<Device> devices) {
-        Set<UuidChannelPair> uuidChannels = new HashSet();
+        Set<UuidChannelPair> uuidChannels = new HashSet<>();
         for (Device device : devices) {
             if (!(WhisperLinkUtil.isLocalDevice(device) || device.getRoutesSize() == 0)) {
                 for (String channel : device.getRoutes().keySet()) {
