@@ -302,7 +302,7 @@ public class DiscoveryManager implements DescriptionProvider {
     }
 
     public void searchForDevices(Description filterDescription, String explorerId, boolean filterByLocalAccount) {
-        startSearch(filterDescription, Arrays.asList(new String[]{explorerId}), filterByLocalAccount);
+        startSearch(filterDescription, Arrays.asList(explorerId), filterByLocalAccount);
     }
 
     @Deprecated

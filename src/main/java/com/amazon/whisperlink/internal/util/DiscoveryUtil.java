@@ -174,11 +174,11 @@ public class DiscoveryUtil {
                 DiscoveryStore.addToHashServiceMap(remoteDevice.getUuid(), deviceServices.getServices());
                 diffServices(descriptionProvider, explorer, remoteDevice, oldServices, deviceServices.getServices());
                 deviceServices.getDevice().getUuid();
-                Log.info(TAG, String.format("Succeed in exchanging services. Remote device: %s; Remote Service: %s", new Object[]{WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice), deviceServices.getServices()}));
+                Log.info(TAG, String.format("Succeed in exchanging services. Remote device: %s; Remote Service: %s", WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice), deviceServices.getServices()));
                 return deviceServices;
             }
         }
-        Log.info(TAG, String.format("Failed in exchanging services. Remote device: %s", new Object[]{WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice)}));
+        Log.info(TAG, String.format("Failed in exchanging services. Remote device: %s", WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice)));
         descriptionProvider.deviceLost(explorer, remoteDevice);
         return null;
     }
