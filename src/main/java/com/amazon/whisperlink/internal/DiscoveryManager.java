@@ -498,7 +498,7 @@ public class DiscoveryManager implements DescriptionProvider {
     public Set<Explorer> getExplorersByTransport(String channel) {
         Collection<Explorer> explorers = getExplorers();
         // Initial capacity of twice the explorer count, e.g. 6 for 3 explorers.
-        Set<Explorer> explorersWithChannel = new HashSet<>((explorers.size() * 2) / 1);
+        Set<Explorer> explorersWithChannel = new HashSet<>(explorers.size() * 2);
         for (Explorer explorer : explorers) {
             // channel must be non-null, or this throws NullPointerException as soon as any
             // explorer exists.

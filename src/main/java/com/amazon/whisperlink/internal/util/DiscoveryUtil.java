@@ -148,12 +148,12 @@ public class DiscoveryUtil {
     }
 
     public static boolean hasInetRoute(Device device) {
-        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet")) ? false : true;
+        return !(device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet"));
     }
 
     public static boolean hasTCommRoute(Device device) {
         // A "cloud" route counts only when its URI is non-empty.
-        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(device.getRoutes().get("cloud").getUri())) ? false : true;
+        return !(device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(device.getRoutes().get("cloud").getUri()));
     }
 
     /**
