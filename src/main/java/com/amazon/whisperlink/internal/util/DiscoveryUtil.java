@@ -47,11 +47,11 @@ public class DiscoveryUtil {
             connection = WhisperLinkUtil.getDeviceManagerServiceConnection(remote);
             // Only the route registered under the explorer's transport identifier is given as the
             // direct connection route.
-            DeviceManager.Iface deviceManager = connection.connect(new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute((Route) remote.getRoutes().get(explorer.getTransportIdentifier())).build());
+            DeviceManager.Iface deviceManager = connection.connect(new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute(remote.getRoutes().get(explorer.getTransportIdentifier())).build());
             Device localDevice = WhisperLinkUtil.getLocalDevice(false);
             // The "cloud" route is dropped from the local description before it is sent, so the
             // remote never receives it.
-            Map localRoutes = localDevice.getRoutes();
+            Map<String, Route> localRoutes = localDevice.getRoutes();
             // The cloud route is not shared with the remote device
             if (localRoutes.containsKey("cloud")) {
                 Log.debug(TAG, "Stripping Tcomm Route");
@@ -68,7 +68,7 @@ public class DiscoveryUtil {
                 // under id from the caller's device; if that device has no route under id, the
                 // stored value is null.
                 deviceServices.getDevice().setRoutes(null);
-                deviceServices.getDevice().putToRoutes(id, (Route) remote.getRoutes().get(id));
+                deviceServices.getDevice().putToRoutes(id, remote.getRoutes().get(id));
             }
         } catch (Exception e) {
             Log.error(TAG, "Failed to obtain device information for :" + remote.getUuid() + ". Adding to failed devices list", e);
@@ -93,7 +93,7 @@ public class DiscoveryUtil {
      * losses; null or empty new reports every old service lost.
      */
     public static void diffServices(DescriptionProvider listener, Explorer explorer, Device remoteDevice, List<Description> oldServices, List<Description> newServices) {
-        Set<Description> descriptionsToRemove = new HashSet();
+        Set<Description> descriptionsToRemove = new HashSet<>();
         if (!(oldServices == null || oldServices.isEmpty())) {
             descriptionsToRemove.addAll(oldServices);
             if (!(newServices == null || newServices.isEmpty())) {
@@ -105,8 +105,8 @@ public class DiscoveryUtil {
             }
         }
         if (newServices != null && !newServices.isEmpty()) {
-            for (Description description2 : newServices) {
-                listener.serviceFound(explorer, description2, remoteDevice);
+            for (Description description : newServices) {
+                listener.serviceFound(explorer, description, remoteDevice);
             }
         }
     }
@@ -148,12 +148,12 @@ public class DiscoveryUtil {
     }
 
     public static boolean hasInetRoute(Device device) {
-        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet")) ? false : true;
+        return !(device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet"));
     }
 
     public static boolean hasTCommRoute(Device device) {
         // A "cloud" route counts only when its URI is non-empty.
-        return (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(((Route) device.getRoutes().get("cloud")).getUri())) ? false : true;
+        return !(device == null || device.getRoutes() == null || !device.getRoutes().containsKey("cloud") || StringUtil.isEmpty(device.getRoutes().get("cloud").getUri()));
     }
 
     /**
@@ -167,21 +167,20 @@ public class DiscoveryUtil {
         // Captured before any attempt so the diff compares the new services against the stored
         // ones.
         List<Description> oldServices = discoveryStore.getServices(remoteDevice.getUuid());
-        for (int retry = 0; retry < 3; retry++) {
+        for (int retry = 0; retry < MAX_RETRIES; retry++) {
             Log.debug(TAG, "Exchange services Attempt: " + retry);
             deviceServices = exchangeServicesAndGetDeviceServices(communicationChannel, remoteDevice, explorer);
             if (deviceServices != null) {
                 DiscoveryStore.addToHashServiceMap(remoteDevice.getUuid(), deviceServices.getServices());
                 diffServices(descriptionProvider, explorer, remoteDevice, oldServices, deviceServices.getServices());
                 deviceServices.getDevice().getUuid();
-                Log.info(TAG, String.format("Succeed in exchanging services. Remote device: %s; Remote Service: %s", new Object[]{WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice), deviceServices.getServices()}));
+                Log.info(TAG, String.format("Succeed in exchanging services. Remote device: %s; Remote Service: %s", WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice), deviceServices.getServices()));
                 return deviceServices;
             }
         }
-        deviceServices = null;
-        Log.info(TAG, String.format("Failed in exchanging services. Remote device: %s", new Object[]{WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice)}));
+        Log.info(TAG, String.format("Failed in exchanging services. Remote device: %s", WhisperLinkUtil.getFormattedDeviceUuid(remoteDevice)));
         descriptionProvider.deviceLost(explorer, remoteDevice);
-        return deviceServices;
+        return null;
     }
 
     /**
@@ -203,7 +202,7 @@ public class DiscoveryUtil {
             notifyDeviceUpdated(device, discoveryStore, descriptionProvider, explorer, forceReverifyServicesFound);
         } else {
             descriptionProvider.deviceFound(explorer, device);
-            Set<Description> servicesToRemove = new HashSet();
+            Set<Description> servicesToRemove = new HashSet<>();
             // Services no longer listed under the hash are reported lost before all hashed
             // services are reported found.
             if (!oldServices.isEmpty()) {
@@ -214,8 +213,8 @@ public class DiscoveryUtil {
                     descriptionProvider.serviceLost(explorer, description, device);
                 }
             }
-            for (Description description2 : descriptions) {
-                descriptionProvider.serviceFound(explorer, description2, device);
+            for (Description description : descriptions) {
+                descriptionProvider.serviceFound(explorer, description, device);
             }
         }
         return new DeviceServices(device, descriptions);
@@ -254,10 +253,10 @@ public class DiscoveryUtil {
      */
     public static boolean canConnectDeviceManager(Device device, String transportIdentifier, int connectTimeout, int readTimeout) {
         Description description = WhisperLinkUtil.getDeviceManagerServiceDescription();
-        List<String> communicationChannels = new ArrayList();
+        List<String> communicationChannels = new ArrayList<>();
         communicationChannels.add(transportIdentifier);
         Connection<DeviceManager.Iface, DeviceManager.Client> dmConnection = new Connection<>(device, description, new DeviceManager.Client.Factory(), communicationChannels, false);
-        ConnectionOptions options = new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute((Route) device.getRoutes().get(transportIdentifier)).readTimeout(readTimeout).build();
+        ConnectionOptions options = new ConnectionOptions.Builder().communicationChannels("FILTERED_CHANNELS").directConnectionRoute(device.getRoutes().get(transportIdentifier)).readTimeout(readTimeout).build();
         try {
             DeviceManager.Iface processor = dmConnection.connect(options, connectTimeout);
             return processor != null;
