@@ -72,8 +72,7 @@ public class TProcessorImpl<T> implements TProcessor {
                 // boundaries.
                 TProtocolUtil.skip(iprot, TType.STRUCT);
                 iprot.readMessageEnd();
-                // 1: unknown method
-                writeAppException(oprot, 1, msg.name, seqid,
+                writeAppException(oprot, TApplicationException.UNKNOWN_METHOD, msg.name, seqid,
                         "Invalid method name: '" + msg.name + "'");
                 return true;
             }
@@ -82,8 +81,7 @@ public class TProcessorImpl<T> implements TProcessor {
             if (fnMeta == null) {
                 Log.error(TAG, "Cannot get annotation on method in ProcessImpl");
                 iprot.readMessageEnd();
-                // 6: internal error
-                writeAppException(oprot, 6, msg.name, seqid,
+                writeAppException(oprot, TApplicationException.INTERNAL_ERROR, msg.name, seqid,
                         "Bad Annotation");
                 return false;
             }
@@ -164,8 +162,7 @@ public class TProcessorImpl<T> implements TProcessor {
             // With no annotation read yet, whether the call was oneway is unknown, so no error
             // reply is sent.
             if (fnMeta != null && !fnMeta.oneway()) {
-                // 7: protocol error
-                writeAppException(oprot, 7, msg.name, seqid,
+                writeAppException(oprot, TApplicationException.PROTOCOL_ERROR, msg.name, seqid,
                         e.getMessage());
             }
             return false;
@@ -175,8 +172,7 @@ public class TProcessorImpl<T> implements TProcessor {
                 iprot.readMessageEnd();
             }
             if (fnMeta != null && !fnMeta.oneway()) {
-                // 6: internal error
-                writeAppException(oprot, 6, msg.name, seqid,
+                writeAppException(oprot, TApplicationException.INTERNAL_ERROR, msg.name, seqid,
                         e.getMessage());
             }
             return false;
