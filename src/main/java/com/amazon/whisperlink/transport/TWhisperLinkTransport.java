@@ -1267,8 +1267,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
      */
     private void checkAndRead() throws TTransportException {
         if (!isOpen()) {
-            // Type 1 is NOT_OPEN.
-            throw new TTransportException(1);
+            throw new TTransportException(TTransportException.NOT_OPEN);
         }
 
         if (firstRead) {
@@ -1401,7 +1400,8 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                     protocol.writeString(builder.toString());
                     delegate.flush();
                 } catch(TTransportException tte) {
-                    if(tte.getType() == 0 || tte.getType() == 1) {
+                    if(tte.getType() == TTransportException.UNKNOWN
+                            || tte.getType() == TTransportException.NOT_OPEN) {
                         Log.debug(TAG, "Unable to write accept message back to client. This is a normal condition if client sent a one-way communication and dropped the connection.");
                         // We need to roll back firstWrite otherwise upper layers can believe the message was sent successfully.
                         this.firstWrite = true;
