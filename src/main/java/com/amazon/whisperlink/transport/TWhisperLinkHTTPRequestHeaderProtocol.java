@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolFactory;
 import org.apache.thrift.transport.TTransport;
 
@@ -37,7 +38,7 @@ public class TWhisperLinkHTTPRequestHeaderProtocol extends TWhisperLinkHTTPHeade
 
         trans_.readAll(internalBuffer, 0, 1);
         if (internalBuffer[0] != UPPER_P_UTF8 && internalBuffer[0] != UPPER_G_UTF8) {
-            throw new TWPProtocolException(internalBuffer[0], 1,
+            throw new TWPProtocolException(internalBuffer[0], TProtocolException.INVALID_DATA,
                     "HTTP request must start with POST or GET");
         }
         stream.write(internalBuffer, 0, 1);
@@ -54,7 +55,8 @@ public class TWhisperLinkHTTPRequestHeaderProtocol extends TWhisperLinkHTTPHeade
 
             // 264 is 8 (HTTP/1.1), plus 256.  max uri allowed
             if (numRead > 264) {
-                throw new WPTException(414, "URI too long when reading HTTP header");
+                throw new WPTException(TWhisperLinkTransport.HTTP_URI_TOO_LONG,
+                        "URI too long when reading HTTP header");
             }
         }
 

@@ -33,7 +33,7 @@ public class TWhisperLinkHTTPResponseHeaderProtocol extends TWhisperLinkHTTPHead
         // Only the leading 'H' is checked. The next httpcmdSize bytes are copied without
         // inspection.
         if (internalBuffer[0] != UPPER_H_UTF8) {
-            throw new TWPProtocolException(internalBuffer[0], 1,
+            throw new TWPProtocolException(internalBuffer[0], TProtocolException.INVALID_DATA,
                     "Response header must start with HTTP");
         }
         stream.write(internalBuffer, 0, 1);
