@@ -762,7 +762,7 @@ public class ConnectionV2<T> {
         switch (responseCode) {
             // Tokens can only be revoked for a remote device. On the local device (null here) no
             // retry is made.
-            case 401:
+            case TWhisperLinkTransport.HTTP_UNAUTHORIZED:
                 Log.info(TAG, "Unable to authenticate with other device, " +
                         "clearing tokens and retrying (once).");
                 if (this.device != null) {
@@ -771,10 +771,11 @@ public class ConnectionV2<T> {
                 }
                 return performRetry;
 
-            case 501:
+            case TWhisperLinkTransport.HTTP_NOT_IMPLEMENTED:
                 // The header holds a comma-separated protocol list. A retry happens only when it
                 // offers a supported protocol other than the current one.
-                final String headers = transport.getResponse("x-amzn-avail-prots");
+                final String headers = transport.getResponse(
+                        TWhisperLinkTransport.HTTP_HEADER_SUPPORTED_PROTOCOLS);
                 Log.info(TAG, "supported headers :" + headers);
                 final String newProtocol = getNextSupportedProtocol(headers);
                 if (!StringUtil.isEmpty(newProtocol)) {
@@ -786,7 +787,7 @@ public class ConnectionV2<T> {
                 return performRetry;
 
             // A retry follows only if the service exchange with the remote device succeeds.
-            case 505:
+            case TWhisperLinkTransport.HTTP_NO_CALLER_DEVICE:
                 if (this.device != null) {
                     Log.info(TAG,
                             "Service requires symmetric discovery but the local device is unknown " +
