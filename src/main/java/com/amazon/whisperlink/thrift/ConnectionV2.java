@@ -44,7 +44,7 @@ public class ConnectionV2<T> {
     /**
      * This marks connection options that disable the idle timeout.
      */
-    private static final int NO_IDLE_TIMEOUT = Integer.parseInt("-1");
+    private static final int NO_IDLE_TIMEOUT = -1;
     private static final String SOCKET_TIMEOUT_EXCEPTION = "SocketTimeoutException";
     private static final String SOCKET_CONNECTION_REFUSED = "Connection refused";
     /**
