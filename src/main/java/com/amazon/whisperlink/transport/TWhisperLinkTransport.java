@@ -673,8 +673,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             // malformed request: reply with bad request
             responseCode = HTTP_BAD_REQUEST;
             checkAndWrite();
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (TTransportException e) {
             // END_OF_FILE becomes WPTException 699 instead of a wrapped transport exception.
             if (e.getType() == TTransportException.END_OF_FILE) {
@@ -684,11 +683,9 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                         "Remote side has terminated connection prematurely");
             }
 
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (TException e) {
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         }
 
         // Headers start after the first CRLF following "POST /whisperlink ". The rest of the
@@ -984,15 +981,13 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             response = readResponseHeaders();
         } catch (TWPProtocolException e) {
             Log.error(TAG, "Failed reading response header in HTTP. First byte: " + e.firstByte);
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (WPTException e) {
             throw e;
         } catch (TTransportException e) {
             throw e;
         } catch (TException e) {
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         }
 
         if (response.startsWith(HTTP_TYPE_PREFIX)) {
