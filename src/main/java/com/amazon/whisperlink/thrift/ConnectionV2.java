@@ -601,9 +601,7 @@ public class ConnectionV2<T> {
 
     synchronized ConnectionParams getConnectionParams(final String extChannel,
                                                       final ConnectionOptions connOptions) {
-        final Device device = this.device;
-        final Description service = this.service;
-        return new ConnectionParams(device, service, extChannel, connOptions);
+        return new ConnectionParams(this.device, this.service, extChannel, connOptions);
     }
 
     TTransportManager getTTransportManager() {
