@@ -637,8 +637,8 @@ public class TTransportManager {
         // options. channel must name an external channel, since getExternalChannel's result is
         // used without a null check.
         if (transport instanceof TLayeredTransport) {
-            TLayeredTransport whisperLinkTransport = (TLayeredTransport) transport;
-            getExternalChannel(channel).updateTransport(whisperLinkTransport.getDelegate(), options);
+            TLayeredTransport layeredTransport = (TLayeredTransport) transport;
+            getExternalChannel(channel).updateTransport(layeredTransport.getDelegate(), options);
         } else {
             getExternalChannel(channel).updateTransport(transport, options);
         }
