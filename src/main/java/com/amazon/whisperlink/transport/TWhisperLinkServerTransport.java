@@ -71,9 +71,9 @@ public class TWhisperLinkServerTransport extends TLayeredServerTransport {
         } catch (WPTException e) {
             // WPTException and TTransportException pass through unchanged. Only other failures
             // reach the generic handler below.
-            throw (e);
+            throw e;
         } catch (TTransportException e) {
-            throw (e);
+            throw e;
         } catch (Exception e) {
             Log.debug(TAG, "Problem accepting connection", e);
             try {
