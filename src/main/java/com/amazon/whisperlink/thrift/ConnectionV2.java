@@ -44,7 +44,7 @@ public class ConnectionV2<T> {
     /**
      * This marks connection options that disable the idle timeout.
      */
-    private static final int NO_IDLE_TIMEOUT = Integer.parseInt("-1");
+    private static final int NO_IDLE_TIMEOUT = -1;
     private static final String SOCKET_TIMEOUT_EXCEPTION = "SocketTimeoutException";
     private static final String SOCKET_CONNECTION_REFUSED = "Connection refused";
     /**
@@ -601,9 +601,7 @@ public class ConnectionV2<T> {
 
     synchronized ConnectionParams getConnectionParams(final String extChannel,
                                                       final ConnectionOptions connOptions) {
-        final Device device = this.device;
-        final Description service = this.service;
-        return new ConnectionParams(device, service, extChannel, connOptions);
+        return new ConnectionParams(this.device, this.service, extChannel, connOptions);
     }
 
     TTransportManager getTTransportManager() {
@@ -762,7 +760,7 @@ public class ConnectionV2<T> {
         switch (responseCode) {
             // Tokens can only be revoked for a remote device. On the local device (null here) no
             // retry is made.
-            case 401:
+            case TWhisperLinkTransport.HTTP_UNAUTHORIZED:
                 Log.info(TAG, "Unable to authenticate with other device, " +
                         "clearing tokens and retrying (once).");
                 if (this.device != null) {
@@ -771,10 +769,11 @@ public class ConnectionV2<T> {
                 }
                 return performRetry;
 
-            case 501:
+            case TWhisperLinkTransport.HTTP_NOT_IMPLEMENTED:
                 // The header holds a comma-separated protocol list. A retry happens only when it
                 // offers a supported protocol other than the current one.
-                final String headers = transport.getResponse("x-amzn-avail-prots");
+                final String headers = transport.getResponse(
+                        TWhisperLinkTransport.HTTP_HEADER_SUPPORTED_PROTOCOLS);
                 Log.info(TAG, "supported headers :" + headers);
                 final String newProtocol = getNextSupportedProtocol(headers);
                 if (!StringUtil.isEmpty(newProtocol)) {
@@ -786,7 +785,7 @@ public class ConnectionV2<T> {
                 return performRetry;
 
             // A retry follows only if the service exchange with the remote device succeeds.
-            case 505:
+            case TWhisperLinkTransport.HTTP_NO_CALLER_DEVICE:
                 if (this.device != null) {
                     Log.info(TAG,
                             "Service requires symmetric discovery but the local device is unknown " +

@@ -673,8 +673,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             // malformed request: reply with bad request
             responseCode = HTTP_BAD_REQUEST;
             checkAndWrite();
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (TTransportException e) {
             // END_OF_FILE becomes WPTException 699 instead of a wrapped transport exception.
             if (e.getType() == TTransportException.END_OF_FILE) {
@@ -684,11 +683,9 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                         "Remote side has terminated connection prematurely");
             }
 
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (TException e) {
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         }
 
         // Headers start after the first CRLF following "POST /whisperlink ". The rest of the
@@ -984,15 +981,13 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             response = readResponseHeaders();
         } catch (TWPProtocolException e) {
             Log.error(TAG, "Failed reading response header in HTTP. First byte: " + e.firstByte);
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         } catch (WPTException e) {
             throw e;
         } catch (TTransportException e) {
             throw e;
         } catch (TException e) {
-            TTransportException ex = new TTransportException(e);
-            throw ex;
+            throw new TTransportException(e);
         }
 
         if (response.startsWith(HTTP_TYPE_PREFIX)) {
@@ -1267,8 +1262,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
      */
     private void checkAndRead() throws TTransportException {
         if (!isOpen()) {
-            // Type 1 is NOT_OPEN.
-            throw new TTransportException(1);
+            throw new TTransportException(TTransportException.NOT_OPEN);
         }
 
         if (firstRead) {
@@ -1401,7 +1395,8 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                     protocol.writeString(builder.toString());
                     delegate.flush();
                 } catch(TTransportException tte) {
-                    if(tte.getType() == 0 || tte.getType() == 1) {
+                    if(tte.getType() == TTransportException.UNKNOWN
+                            || tte.getType() == TTransportException.NOT_OPEN) {
                         Log.debug(TAG, "Unable to write accept message back to client. This is a normal condition if client sent a one-way communication and dropped the connection.");
                         // We need to roll back firstWrite otherwise upper layers can believe the message was sent successfully.
                         this.firstWrite = true;
