@@ -80,12 +80,12 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public Connection(@NotNull Device device, @NotNull Description service, @NotNull TServiceClientFactory<T> factory) {
-        this(device, service, factory, (List)null);
+        this(device, service, factory, null);
         this.logMetric = true;
     }
 
     public Connection(@NotNull Device device, @NotNull Description service, @NotNull TServiceClientFactory<T> factory, boolean logMetric) {
-        this(device, service, factory, (List)null);
+        this(device, service, factory, null);
         this.logMetric = logMetric;
     }
 
@@ -113,7 +113,7 @@ public class Connection<N, T extends TServiceClient> {
         } else if (factory == null) {
             throw new IllegalArgumentException("Input TServiceClientFactory<T> is null");
         } else {
-            this.initialize((Device)null, service, factory, null);
+            this.initialize(null, service, factory, null);
             this.logMetric = true;
         }
     }
@@ -144,7 +144,7 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public void connectAsync(final ConnectCompleteHandler<N> handler) {
-        this.connectAsync(handler, (String)null);
+        this.connectAsync(handler, null);
     }
 
     public void connectAsync(final ConnectCompleteHandler<N> handler, final String extChannel) {
@@ -163,7 +163,7 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public synchronized void connect(ConnectCompleteHandler<N> handler) throws TException {
-        this.doConnect(handler, (String)null, true, null, 0);
+        this.doConnect(handler, null, true, null, 0);
     }
 
     public synchronized N connect(String extChannel) throws TException {
@@ -192,10 +192,10 @@ public class Connection<N, T extends TServiceClient> {
         if ("FILTERED_CHANNELS".equals(options.getCommunicationChannels()) &&
                 this.limitToChannels != null && !this.limitToChannels.isEmpty()) {
             TException lastException = null;
-            Iterator iterator = this.limitToChannels.iterator();
+            Iterator<String> iterator = this.limitToChannels.iterator();
 
             while(iterator.hasNext()) {
-                String extChannel = (String)iterator.next();
+                String extChannel = iterator.next();
 
                 try {
                     // Each channel attempt is a full doConnect with its own metric record. If a
@@ -732,7 +732,7 @@ public class Connection<N, T extends TServiceClient> {
     void revokeAuthenticationToken (Device device) throws TTransportException {
         // When secure transport is unsupported, this does nothing.
         if (PlatformManager.getPlatformManager().isFeatureSupported(SecureTransportFeature.class)) {
-            SecureTransportFeature secXport = (SecureTransportFeature) PlatformManager.getPlatformManager().getFeature(SecureTransportFeature.class);
+            SecureTransportFeature secXport = PlatformManager.getPlatformManager().getFeature(SecureTransportFeature.class);
             secXport.revokeAuthTokensFor(device.getUuid());
         }
     }
