@@ -128,7 +128,7 @@ public class Connection<N, T extends TServiceClient> {
         this.service = service;
         // The list is copied, and an empty list is stored as null. An empty filter then behaves
         // like no filter, and connect(options, timeout) takes the unfiltered path.
-        this.limitToChannels = limitToChannels != null && !limitToChannels.isEmpty()?new ArrayList(limitToChannels):null;
+        this.limitToChannels = limitToChannels != null && !limitToChannels.isEmpty()?new ArrayList<String>(limitToChannels):null;
         // Callback services are counted in metrics under the app id instead of the service id.
         this.serviceIdForMetrics = WhisperLinkUtil.isCallback(service)?PlatformManager.getPlatformManager().getAppId():service.getSid();
         this.metricEventHolder = Log.createMetricEventHolder();
@@ -252,7 +252,7 @@ public class Connection<N, T extends TServiceClient> {
      * the call succeeds or fails.
      */
     private synchronized N doConnect(String extChannel, boolean shouldRetry, String protocol, int timeout, ConnectionOptions options) throws TException {
-        Set<String> excludedTransports = new HashSet();
+        Set<String> excludedTransports = new HashSet<String>();
         if (logMetric) {
             Log.metric(metricEventHolder, "CONNECTION_ATTEMPTS_" + serviceIdForMetrics, Metrics.COUNTER, 1.0);
         }
