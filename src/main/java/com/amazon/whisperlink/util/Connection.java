@@ -445,8 +445,7 @@ public class Connection<N, T extends TServiceClient> {
     private N getClientFromObjectCachedTransport() {
         if (transport instanceof TWpObjectCacheTransport) {
             Log.debug(TAG, "Returning a cache transport for " + service.getSid());
-            Object oClient = TWpObjectCacheTransport.getProcessor(((TWpObjectCacheTransport) transport).getService());
-            client = (N) oClient;
+            client = (N) TWpObjectCacheTransport.getProcessor(((TWpObjectCacheTransport) transport).getService());
             if (client == null) {
                 Log.warning(TAG, "Unable to get client for TWpObjectCacheTransport: "
                         + ((TWpObjectCacheTransport) transport).getService());
