@@ -528,7 +528,7 @@ public class Connection<N, T extends TServiceClient> {
 
             // With no response code, throwWPTException always throws, so the lookup below never
             // sees -1.
-            if (responseCode == -1) {
+            if (responseCode == TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET) {
                 throwWPTException(e);
             }
 
@@ -598,14 +598,14 @@ public class Connection<N, T extends TServiceClient> {
      */
     int getResponseCode (TWhisperLinkTransport twlt) {
         // -1 is returned both when the transport throws and when it reports -1 itself.
-        int code = -1;
+        int code = TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET;
         try {
             code = twlt.getResponseCode();
             Log.debug(TAG, "Error code obtained from response :" + code);
         } catch (TTransportException tte) {
             Log.warning(TAG, "ErrorType: " + tte.getType() + " " + tte);
         }
-        if (code == -1) {
+        if (code == TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET) {
             Log.error(TAG,"Could not get response code for connection failure to :" + service
                     + ": on device :" + WhisperLinkUtil.getFormattedDeviceUuid(device));
         }
@@ -679,9 +679,9 @@ public class Connection<N, T extends TServiceClient> {
             throws TTransportException {
         boolean retry = false;
         switch (code) {
-            case 501:
+            case TWhisperLinkTransport.HTTP_NOT_IMPLEMENTED:
                 {
-                    String supportedHeaders = twlt.getResponse("x-amzn-avail-prots");
+                    String supportedHeaders = twlt.getResponse(TWhisperLinkTransport.HTTP_HEADER_SUPPORTED_PROTOCOLS);
                     Log.info(TAG, "supported headers :" + supportedHeaders);
                     String newProtocol = getNextSupportedProtocol(supportedHeaders);
                     if (!StringUtil.isEmpty(newProtocol)) {
@@ -691,7 +691,7 @@ public class Connection<N, T extends TServiceClient> {
                     }
                     return false;
                 }
-            case 401:
+            case TWhisperLinkTransport.HTTP_UNAUTHORIZED:
                 Log.info(TAG, "Unable to authenticate with other device, clearing tokens and retrying (once).");
                 if (device != null) {
                     revokeAuthenticationToken(device);
@@ -700,7 +700,7 @@ public class Connection<N, T extends TServiceClient> {
                     return true;  // Retry
                 }
                 return false;
-            case 505:
+            case TWhisperLinkTransport.HTTP_NO_CALLER_DEVICE:
                 if (device != null) {
                     Log.info(TAG, "Service requires symmetric discovery but the local device "
                             + "is unknown on destination device");
