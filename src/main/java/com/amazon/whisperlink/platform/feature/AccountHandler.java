@@ -17,6 +17,7 @@ import com.amazon.whisperlink.port.android.feature.AuthenticationControl;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 /**
  * Keeps the account and friendly name supplied by the caller, mirrors them onto the shared local
@@ -159,7 +160,7 @@ public class AccountHandler implements AccountSpecifier, AuthenticationFeatures 
             try {
                 AuthenticationControl acMgr =
                         PlatformCoreManager.getPlatformManager().getFeature(AuthenticationControl.class);
-                int cnt = acMgr.revokeAccessRecordsFor(1000);
+                int cnt = acMgr.revokeAccessRecordsFor(WhisperLinkUtil.AUTH_LEVEL_SAME_ACCOUNT);
                 Log.info(TAG, "Removed " + cnt + " authorizations with other devices.");
                 // With a null or empty account, authorizations are only revoked and no
                 // authentication data is loaded.
