@@ -120,9 +120,7 @@ public abstract class PlatformInitializerAospBase extends PlatformInitializerAnd
     public Map<String, TExternalCommunicationChannelFactory> createExternalChannels(GenericAndroidPlatform oPlatform) {
         ConcurrentHashMap<String, TExternalCommunicationChannelFactory> externalChannels = new ConcurrentHashMap<>();
         // External channels are added in the order inet socket, UDP, then plugin channels.
-        TExternalCommunicationChannelFactory inet = null;
-        inet = new TExternalSocketFactory(androidContext, oPlatform.getInetConnectionSettings());
-        addExternalChannel(externalChannels, inet);
+        addExternalChannel(externalChannels, new TExternalSocketFactory(androidContext, oPlatform.getInetConnectionSettings()));
         addExternalChannel(externalChannels, new TUDPTransportFactory());
 
         createExternalPluginChannels(externalChannels);
