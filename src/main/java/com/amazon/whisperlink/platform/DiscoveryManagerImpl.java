@@ -3,6 +3,7 @@ package com.amazon.whisperlink.platform;
 import com.amazon.whisperlink.annotation.Concurrency;
 import com.amazon.whisperlink.annotation.NotNull;
 import com.amazon.whisperlink.impl.DeviceInfoImpl;
+import com.amazon.whisperlink.impl.ExtendedInfoImpl;
 import com.amazon.whisperlink.impl.ServiceEndpointImpl;
 import com.amazon.whisperlink.security.service.AuthDaemonInternal;
 import com.amazon.whisperlink.service.Description;
@@ -699,7 +700,7 @@ public class DiscoveryManagerImpl implements DiscoveryManager {
         List<String> channelIds = serviceEndpointData.getChannelIds();
         // The discovered channel ids are always attached. An IPv4 address is added only when the
         // channels include "inet" and the device also has an "inet" route.
-        endpointBuilder.extendedInfo("DISCOVERED_CHANNEL_IDS", channelIds);
+        endpointBuilder.extendedInfo(ExtendedInfoImpl.DISCOVERED_CHANNEL_IDS, channelIds);
         // Add an inet address
         if (channelIds.contains("inet")) {
             Map<String,Route> routes = serviceEndpointData.getDevice().getRoutes();
