@@ -306,8 +306,7 @@ public class DiscoveryManagerImpl implements DiscoveryManager {
         // A timed search starts in REFRESH_STARTED, so refresh() is refused until refreshComplete
         // arrives for its filter. Any other filter is treated as a continuous search that is never
         // refreshed.
-        ListenerState state = filterMatcher.isTimedSearch() ? ListenerState.REFRESH_STARTED : ListenerState.REFRESH_CONTINUOUSLY;
-        return state;
+        return filterMatcher.isTimedSearch() ? ListenerState.REFRESH_STARTED : ListenerState.REFRESH_CONTINUOUSLY;
     }
 
     @Override
