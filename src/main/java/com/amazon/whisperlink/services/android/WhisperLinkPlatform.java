@@ -57,7 +57,7 @@ public class WhisperLinkPlatform {
     /**
      * A shared state across all the sdk apps
      */
-    @Concurrency.GuardedBy("lifecycleLock")
+    @Concurrency.GuardedBy("lifeCycleLock")
     private AndroidPlatformState platformState = AndroidPlatformState.STOPPED;
 
     /**
