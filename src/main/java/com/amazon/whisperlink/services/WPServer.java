@@ -382,7 +382,7 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                 // Services get their listeners before registering. Callbacks register first,
                 // because their listener description comes from the registrar.
                 if (handler instanceof WPService) {
-                    Log.debug(TAG, "Registering service=" + ((WPService)handler).getDescription().getSid() + " " + this + " " + registrar);
+                    Log.debug(TAG, "Registering service=" + handler.getDescription().getSid() + " " + this + " " + registrar);
                     createTransportListeners(handler, supportedChannels, handler.getDescription());
                     doServiceRegistration((WPService)handler, registrar, supportedChannels);
                 } else {
