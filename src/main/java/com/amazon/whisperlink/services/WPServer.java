@@ -816,16 +816,16 @@ public class WPServer extends TServer implements Executor, AccountChangeListener
                         // The response code is set before the finally block closes the rejected
                         // client.
                         if (client instanceof TWhisperLinkTransport) {
-                            ((TWhisperLinkTransport) client).setResponseCode(503);
+                            ((TWhisperLinkTransport) client).setResponseCode(TWhisperLinkTransport.HTTP_SERVER_BUSY);
                         }
                         failed = true;
                         printConnectionInfoList("doRun(): RejectedExecutionException");
                     } catch (Exception ttx) {
                         if (client instanceof TWhisperLinkTransport) {
                             if (ttx instanceof DirectConnectionResponseException) {
-                                ((TWhisperLinkTransport) client).setResponseCode(507);
+                                ((TWhisperLinkTransport) client).setResponseCode(TWhisperLinkTransport.HTTP_DIRECT_CONNECTION_RESPONSE_ERROR);
                             } else {
-                                ((TWhisperLinkTransport) client).setResponseCode(500);
+                                ((TWhisperLinkTransport) client).setResponseCode(TWhisperLinkTransport.HTTP_INTERNAL_ERROR);
                             }
                         }
                         failed = true;
