@@ -217,7 +217,7 @@ public class EndpointConnection<T> {
             try {
                 int idleTimeout = Integer.parseInt(idleTimeoutStr);
                 // -1 is the only negative value accepted: "-1" passes and "-2" throws.
-                if (idleTimeout < 0 && idleTimeout != Integer.parseInt("-1")) {
+                if (idleTimeout < 0 && idleTimeout != -1) {
                     throw new IllegalArgumentException("Invalid idle timeout: " + idleTimeoutStr);
                 }
                 builder.idleTimeout(idleTimeout);
