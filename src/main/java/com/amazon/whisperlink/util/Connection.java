@@ -80,12 +80,12 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public Connection(@NotNull Device device, @NotNull Description service, @NotNull TServiceClientFactory<T> factory) {
-        this(device, service, factory, (List)null);
+        this(device, service, factory, null);
         this.logMetric = true;
     }
 
     public Connection(@NotNull Device device, @NotNull Description service, @NotNull TServiceClientFactory<T> factory, boolean logMetric) {
-        this(device, service, factory, (List)null);
+        this(device, service, factory, null);
         this.logMetric = logMetric;
     }
 
@@ -113,7 +113,7 @@ public class Connection<N, T extends TServiceClient> {
         } else if (factory == null) {
             throw new IllegalArgumentException("Input TServiceClientFactory<T> is null");
         } else {
-            this.initialize((Device)null, service, factory, null);
+            this.initialize(null, service, factory, null);
             this.logMetric = true;
         }
     }
@@ -128,7 +128,7 @@ public class Connection<N, T extends TServiceClient> {
         this.service = service;
         // The list is copied, and an empty list is stored as null. An empty filter then behaves
         // like no filter, and connect(options, timeout) takes the unfiltered path.
-        this.limitToChannels = limitToChannels != null && !limitToChannels.isEmpty()?new ArrayList(limitToChannels):null;
+        this.limitToChannels = limitToChannels != null && !limitToChannels.isEmpty()?new ArrayList<String>(limitToChannels):null;
         // Callback services are counted in metrics under the app id instead of the service id.
         this.serviceIdForMetrics = WhisperLinkUtil.isCallback(service)?PlatformManager.getPlatformManager().getAppId():service.getSid();
         this.metricEventHolder = Log.createMetricEventHolder();
@@ -144,7 +144,7 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public void connectAsync(final ConnectCompleteHandler<N> handler) {
-        this.connectAsync(handler, (String)null);
+        this.connectAsync(handler, null);
     }
 
     public void connectAsync(final ConnectCompleteHandler<N> handler, final String extChannel) {
@@ -163,7 +163,7 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public synchronized void connect(ConnectCompleteHandler<N> handler) throws TException {
-        this.doConnect(handler, (String)null, true, null, 0);
+        this.doConnect(handler, null, true, null, 0);
     }
 
     public synchronized N connect(String extChannel) throws TException {
@@ -192,10 +192,10 @@ public class Connection<N, T extends TServiceClient> {
         if ("FILTERED_CHANNELS".equals(options.getCommunicationChannels()) &&
                 this.limitToChannels != null && !this.limitToChannels.isEmpty()) {
             TException lastException = null;
-            Iterator iterator = this.limitToChannels.iterator();
+            Iterator<String> iterator = this.limitToChannels.iterator();
 
             while(iterator.hasNext()) {
-                String extChannel = (String)iterator.next();
+                String extChannel = iterator.next();
 
                 try {
                     // Each channel attempt is a full doConnect with its own metric record. If a
@@ -252,7 +252,7 @@ public class Connection<N, T extends TServiceClient> {
      * the call succeeds or fails.
      */
     private synchronized N doConnect(String extChannel, boolean shouldRetry, String protocol, int timeout, ConnectionOptions options) throws TException {
-        Set<String> excludedTransports = new HashSet();
+        Set<String> excludedTransports = new HashSet<String>();
         if (logMetric) {
             Log.metric(metricEventHolder, "CONNECTION_ATTEMPTS_" + serviceIdForMetrics, Metrics.COUNTER, 1.0);
         }
@@ -445,8 +445,7 @@ public class Connection<N, T extends TServiceClient> {
     private N getClientFromObjectCachedTransport() {
         if (transport instanceof TWpObjectCacheTransport) {
             Log.debug(TAG, "Returning a cache transport for " + service.getSid());
-            Object oClient = TWpObjectCacheTransport.getProcessor(((TWpObjectCacheTransport) transport).getService());
-            client = (N) oClient;
+            client = (N) TWpObjectCacheTransport.getProcessor(((TWpObjectCacheTransport) transport).getService());
             if (client == null) {
                 Log.warning(TAG, "Unable to get client for TWpObjectCacheTransport: "
                         + ((TWpObjectCacheTransport) transport).getService());
@@ -529,7 +528,7 @@ public class Connection<N, T extends TServiceClient> {
 
             // With no response code, throwWPTException always throws, so the lookup below never
             // sees -1.
-            if (responseCode == -1) {
+            if (responseCode == TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET) {
                 throwWPTException(e);
             }
 
@@ -599,14 +598,14 @@ public class Connection<N, T extends TServiceClient> {
      */
     int getResponseCode (TWhisperLinkTransport twlt) {
         // -1 is returned both when the transport throws and when it reports -1 itself.
-        int code = -1;
+        int code = TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET;
         try {
             code = twlt.getResponseCode();
             Log.debug(TAG, "Error code obtained from response :" + code);
         } catch (TTransportException tte) {
             Log.warning(TAG, "ErrorType: " + tte.getType() + " " + tte);
         }
-        if (code == -1) {
+        if (code == TWhisperLinkTransport.HTTP_RESPONSE_NOT_SET) {
             Log.error(TAG,"Could not get response code for connection failure to :" + service
                     + ": on device :" + WhisperLinkUtil.getFormattedDeviceUuid(device));
         }
@@ -680,9 +679,9 @@ public class Connection<N, T extends TServiceClient> {
             throws TTransportException {
         boolean retry = false;
         switch (code) {
-            case 501:
+            case TWhisperLinkTransport.HTTP_NOT_IMPLEMENTED:
                 {
-                    String supportedHeaders = twlt.getResponse("x-amzn-avail-prots");
+                    String supportedHeaders = twlt.getResponse(TWhisperLinkTransport.HTTP_HEADER_SUPPORTED_PROTOCOLS);
                     Log.info(TAG, "supported headers :" + supportedHeaders);
                     String newProtocol = getNextSupportedProtocol(supportedHeaders);
                     if (!StringUtil.isEmpty(newProtocol)) {
@@ -692,7 +691,7 @@ public class Connection<N, T extends TServiceClient> {
                     }
                     return false;
                 }
-            case 401:
+            case TWhisperLinkTransport.HTTP_UNAUTHORIZED:
                 Log.info(TAG, "Unable to authenticate with other device, clearing tokens and retrying (once).");
                 if (device != null) {
                     revokeAuthenticationToken(device);
@@ -701,7 +700,7 @@ public class Connection<N, T extends TServiceClient> {
                     return true;  // Retry
                 }
                 return false;
-            case 505:
+            case TWhisperLinkTransport.HTTP_NO_CALLER_DEVICE:
                 if (device != null) {
                     Log.info(TAG, "Service requires symmetric discovery but the local device "
                             + "is unknown on destination device");
@@ -732,7 +731,7 @@ public class Connection<N, T extends TServiceClient> {
     void revokeAuthenticationToken (Device device) throws TTransportException {
         // When secure transport is unsupported, this does nothing.
         if (PlatformManager.getPlatformManager().isFeatureSupported(SecureTransportFeature.class)) {
-            SecureTransportFeature secXport = (SecureTransportFeature) PlatformManager.getPlatformManager().getFeature(SecureTransportFeature.class);
+            SecureTransportFeature secXport = PlatformManager.getPlatformManager().getFeature(SecureTransportFeature.class);
             secXport.revokeAuthTokensFor(device.getUuid());
         }
     }
