@@ -287,7 +287,7 @@ public class WhisperplayControllerAdaptor {
                     entries = dictionary.getEntries();
                 }
             }
-            entries.put("FlingSDKVersion", "1.3.5");
+            entries.put("FlingSDKVersion", AmazonFlingVersion.VERSION);
             dictionary.setEntries(entries);
             dictionary.setEntriesIsSet(true);
             cb.device.exInfo.setCapabilities(dictionary);
