@@ -49,7 +49,7 @@ public class WhisperplayControllerAdaptor {
      */
     private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap<String, PlayerDeviceImpl>();
     private static DiscoveryController.IDiscoveryListener mDiscoveryListener;
-    private static DescriptionFilter IdFilter;
+    private static DescriptionFilter mIdFilter;
     private static String mClientPackageName;
 
     private static Object mRegistrarCallbackLock = new Object();
@@ -150,15 +150,15 @@ public class WhisperplayControllerAdaptor {
     }
 
     /**
-     * Fields are set before bind because onConnected reads mServiceId, IdFilter and
+     * Fields are set before bind because onConnected reads mServiceId, mIdFilter and
      * mDiscoveryListener.
      */
     public static final void initialize(
-            Context ctx, String ServiceId, DiscoveryController.IDiscoveryListener iDiscoveryListen) {
-        mDiscoveryListener = iDiscoveryListen;
-        mServiceId = ServiceId;
+            Context ctx, String serviceId, DiscoveryController.IDiscoveryListener listener) {
+        mDiscoveryListener = listener;
+        mServiceId = serviceId;
         mClientPackageName = ctx.getPackageName();
-        IdFilter = new SimpleFilter.ServiceIdFilter(mServiceId);
+        mIdFilter = new SimpleFilter.ServiceIdFilter(mServiceId);
         mListenerMap.clear();
         mWhisperPlayPending = true;
         WhisperLinkPlatform.bind(ctx, mListener);
@@ -345,7 +345,7 @@ public class WhisperplayControllerAdaptor {
                     }
                     registrar.searchAll(null, explorers, false);
                     // Get the initial devices
-                    List<Device> devs = getKnownDevicesExceptTCOMMOnlyTransports(registrar, IdFilter);
+                    List<Device> devs = getKnownDevicesExceptTCOMMOnlyTransports(registrar, mIdFilter);
 
                     if (devs != null) {
                         for (Device dev : devs) {
