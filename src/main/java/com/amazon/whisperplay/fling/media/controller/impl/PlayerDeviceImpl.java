@@ -60,7 +60,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
     private static final String METRICS_CLIENT_OPERATION_SYSTEM_VERSION = "OSVersion";
     private static final String METRICS_CLIENT_USER_ID = "Uuid";
 
-    private static final long sDefaultUpdateInterval = 1000L;
+    private static final long MIN_UPDATE_INTERVAL_MS = 1000L;
 
     PlayerDeviceImpl(Device dev) {
         mWPDevice = dev;
@@ -399,8 +399,8 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
                     TException {
                 // Intervals below the 1000 ms minimum are raised to it. For example, 250 becomes
                 // 1000 and 5000 is sent unchanged.
-                if (freqMs < sDefaultUpdateInterval) {
-                    client.setPositionUpdateInterval(sDefaultUpdateInterval);
+                if (freqMs < MIN_UPDATE_INTERVAL_MS) {
+                    client.setPositionUpdateInterval(MIN_UPDATE_INTERVAL_MS);
                 } else {
                     client.setPositionUpdateInterval(freqMs);
                 }
