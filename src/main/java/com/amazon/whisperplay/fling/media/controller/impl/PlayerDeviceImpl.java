@@ -271,7 +271,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
 
     public AsyncFuture<Void> setPlayerStyle(final String styleJson) {
         if (styleJson == null) {
-            throw new java.lang.NullPointerException("styleJson is null");
+            throw new NullPointerException("styleJson is null");
         }
         return callService(new ClientConnected<Void>() {
             @Override

@@ -273,8 +273,8 @@ public class WhisperplayControllerAdaptor {
             if (cb.device.getExInfo() == null) {
                 cb.device.setExInfo(new ExtendedInfo());
             }
-            cb.device.exInfo.setManufacturer(android.os.Build.MANUFACTURER);
-            cb.device.exInfo.setModel(android.os.Build.MODEL);
+            cb.device.exInfo.setManufacturer(Build.MANUFACTURER);
+            cb.device.exInfo.setModel(Build.MODEL);
             cb.device.exInfo.setManufacturerIsSet(true);
             cb.device.exInfo.setModelIsSet(true);
             // Keeps any existing capability entries and adds or overwrites only the
