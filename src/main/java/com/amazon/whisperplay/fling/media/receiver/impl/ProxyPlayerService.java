@@ -557,9 +557,9 @@ class ProxyPlayerService extends DefaultService
     private void turnOnTVIfSupported() {
         // The HDMI service is looked up by name. When it is absent, the TV is left as it is and
         // only a warning is logged.
-        AmazonHdmiServiceManager mHdmiManager = (AmazonHdmiServiceManager) mContext.getSystemService("AmazonHdmiService");
-        if (mHdmiManager != null) {
-            mHdmiManager.turnTvOn();
+        AmazonHdmiServiceManager hdmiManager = (AmazonHdmiServiceManager) mContext.getSystemService("AmazonHdmiService");
+        if (hdmiManager != null) {
+            hdmiManager.turnTvOn();
         } else {
             Log.w(TAG, "Could not turn on TV using CEC OTP");
         }
