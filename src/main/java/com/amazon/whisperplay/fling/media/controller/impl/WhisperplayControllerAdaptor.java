@@ -49,7 +49,7 @@ public class WhisperplayControllerAdaptor {
      */
     private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap<String, PlayerDeviceImpl>();
     private static DiscoveryController.IDiscoveryListener mDiscoveryListener;
-    private static DescriptionFilter IdFilter;
+    private static DescriptionFilter mIdFilter;
     private static String mClientPackageName;
 
     private static Object mRegistrarCallbackLock = new Object();
@@ -150,15 +150,15 @@ public class WhisperplayControllerAdaptor {
     }
 
     /**
-     * Fields are set before bind because onConnected reads mServiceId, IdFilter and
+     * Fields are set before bind because onConnected reads mServiceId, mIdFilter and
      * mDiscoveryListener.
      */
     public static final void initialize(
-            Context ctx, String ServiceId, DiscoveryController.IDiscoveryListener iDiscoveryListen) {
-        mDiscoveryListener = iDiscoveryListen;
-        mServiceId = ServiceId;
+            Context ctx, String serviceId, DiscoveryController.IDiscoveryListener listener) {
+        mDiscoveryListener = listener;
+        mServiceId = serviceId;
         mClientPackageName = ctx.getPackageName();
-        IdFilter = new SimpleFilter.ServiceIdFilter(mServiceId);
+        mIdFilter = new SimpleFilter.ServiceIdFilter(mServiceId);
         mListenerMap.clear();
         mWhisperPlayPending = true;
         WhisperLinkPlatform.bind(ctx, mListener);
@@ -273,8 +273,8 @@ public class WhisperplayControllerAdaptor {
             if (cb.device.getExInfo() == null) {
                 cb.device.setExInfo(new ExtendedInfo());
             }
-            cb.device.exInfo.setManufacturer(android.os.Build.MANUFACTURER);
-            cb.device.exInfo.setModel(android.os.Build.MODEL);
+            cb.device.exInfo.setManufacturer(Build.MANUFACTURER);
+            cb.device.exInfo.setModel(Build.MODEL);
             cb.device.exInfo.setManufacturerIsSet(true);
             cb.device.exInfo.setModelIsSet(true);
             // Keeps any existing capability entries and adds or overwrites only the
@@ -287,7 +287,7 @@ public class WhisperplayControllerAdaptor {
                     entries = dictionary.getEntries();
                 }
             }
-            entries.put("FlingSDKVersion", "1.3.5");
+            entries.put("FlingSDKVersion", AmazonFlingVersion.VERSION);
             dictionary.setEntries(entries);
             dictionary.setEntriesIsSet(true);
             cb.device.exInfo.setCapabilities(dictionary);
@@ -345,7 +345,7 @@ public class WhisperplayControllerAdaptor {
                     }
                     registrar.searchAll(null, explorers, false);
                     // Get the initial devices
-                    List<Device> devs = getKnownDevicesExceptTCOMMOnlyTransports(registrar, IdFilter);
+                    List<Device> devs = getKnownDevicesExceptTCOMMOnlyTransports(registrar, mIdFilter);
 
                     if (devs != null) {
                         for (Device dev : devs) {
